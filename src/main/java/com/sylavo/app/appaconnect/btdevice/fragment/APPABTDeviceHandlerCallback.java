@@ -1,0 +1,28 @@
+package com.sylavo.app.appaconnect.btdevice.fragment;
+
+import com.sylavo.lib.ble.BTDeviceHandlerCallback;
+import com.sylavo.lib.protocol.ReadingInfo;
+
+/**
+ * APPABTDeviceMessageHandler casts every callback it receives to this type. A callback that does
+ * not implement it fails with ClassCastException.
+ */
+public interface APPABTDeviceHandlerCallback extends BTDeviceHandlerCallback {
+    void onNewMainReading(final ReadingInfo mainReadingInfo);
+    void onNewHarmonics(float originalTHD, float[] harmonicsArray);
+    /**
+     * Carries no details, so the receiver cannot tell which transfer failed.
+     */
+    void onTransmissionErrorOccurred();
+    void onDownloadProgressUpdated(long timestampPos, int recordingAmount, int speed, int recordingType);
+    void onDownloadErrorOccurred(long timestampPos, int recordingAmount, int speed, int recordingType, int errorCode);
+    void onPacketReceived(byte[] packet);
+    void onPacketSent(byte[] packet);
+    void onBatteryLifeReceived(int batteryLifeSource, int newBatteryLifeLevel);
+    void onProtocolVersionReceived(final String protocolVersion);
+    void onNewFirmwareAvailable();
+    void onOTAStatusReceived(int otaReportMode, int otaStatus);
+    void onBTDeviceNameChanged(String newDeviceAliasName);
+    void onNewRecordOfRecordByApp(long index);
+    void onStopRecordByApp(long totalTime);
+}

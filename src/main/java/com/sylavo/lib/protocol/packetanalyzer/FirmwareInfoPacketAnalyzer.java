@@ -1,0 +1,27 @@
+package com.sylavo.lib.protocol.packetanalyzer;
+
+public class FirmwareInfoPacketAnalyzer extends PacketAnalyzer {
+    private int mStatus = 0;
+
+    public FirmwareInfoPacketAnalyzer() {
+
+    }
+
+    @Override
+    public void analyzePacket(byte[] data) {
+        // Status is byte 4, read unsigned (0-255).
+        mStatus = (int)data[4] & 0xFF;
+    }
+
+    public int getStatus() {
+        return mStatus;
+    }
+
+    @Override
+    public boolean isCommandCodeSupported(byte commandCode) {
+        if(commandCode == (byte)0xA1){
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,35 @@
+package com.sylavo.lib.protocol.packetanalyzer;
+
+public class FirmwareSegmentPacketAnalyzer extends PacketAnalyzer {
+    private int mStatus = 0;
+    /**
+     * Stays -1 until the first packet is analyzed.
+     */
+    private int mPacketIndex = -1;
+
+    public FirmwareSegmentPacketAnalyzer() {
+
+    }
+
+    @Override
+    public void analyzePacket(byte[] data) {
+        // Bytes 4-7 give a signed little-endian index; the status follows in byte 8.
+        byte b[] = {(byte)data[4], (byte)data[5], (byte)data[6], (byte)data[7]};
+        mPacketIndex = byteArrayToInt(b);
+        mStatus = (int)data[8] & 0xFF;
+    }
+
+    public int getStatus() {
+        return mStatus;
+    }
+
+    public int getPacketIndex() { return mPacketIndex; }
+
+    @Override
+    public boolean isCommandCodeSupported(byte commandCode) {
+        if(commandCode == (byte)0xA2){
+            return true;
+        }
+        return false;
+    }
+}
