@@ -87,8 +87,8 @@ public class MessageFragmentController {
 
                 while (iterator.hasNext()) {
                     int resource = iterator.next();
-                    // A resource id is added as a new fragment at most once for this controller's
-                    // lifetime, because nothing shown here removes ids from this set.
+                    // A resource id is added as a new fragment once until popMessage takes it
+                    // back, so a second run before the first commit does not add it twice.
                     if (!existingMessageIDs.contains(resource)) {
                         existingMessageIDs.add(resource);
                         MessageFragment messageFragment = MessageFragment.newInstance();
@@ -161,6 +161,7 @@ public class MessageFragmentController {
         if (mainActivity != null&& mControllerViewModel!=null) {
 
             mControllerViewModel.removeMessage(resource);
+            existingMessageIDs.remove(resource);
         }
     }
 
