@@ -34,10 +34,9 @@ public class APPABTDeviceFragmentController extends BTDeviceFragmentController {
     private static final int MODEL_ID_AP0112 = 23;
 
     /**
-     * Instrument status in the database: 1 supported, 0 not supported.
+     * Instrument status in the database while not known, neither supported (1) nor not (0).
      */
-    private static final int INSTRUMENT_STATUS_SUPPORTED = 1;
-    private static final int INSTRUMENT_STATUS_NOT_SUPPORTED = 0;
+    private static final int INSTRUMENT_STATUS_UNKNOWN = -1;
 
     private MessageFragmentController mMessageFragmentController;
     private SQLiteDAO mSQLiteDAO;
@@ -71,25 +70,19 @@ public class APPABTDeviceFragmentController extends BTDeviceFragmentController {
     }
 
     /**
-     * A device the database holds as not supported is marked so, and the scan list leaves it out.
+     * The state is the instrument status stored in the database, so a device stored as not
+     * supported is left out of the scan list.
      */
     @Override
     protected BTDeviceInfo createBTDeviceInfo(String btAddress, String deviceName) {
-        APPABTDeviceInfo deviceInfo = new APPABTDeviceInfo(btAddress, deviceName);
         SQLiteDAO.Instrument[] instruments = mSQLiteDAO.getInstruments(btAddress);
-        if (instruments != null) {
-            if (instruments[0].mStatus == INSTRUMENT_STATUS_SUPPORTED) {
-                deviceInfo.mState = BTDeviceInfo.STATE_SUPPORTED;
-            } else if (instruments[0].mStatus == INSTRUMENT_STATUS_NOT_SUPPORTED) {
-                deviceInfo.mState = BTDeviceInfo.STATE_NOT_SUPPORTED;
-            }
-        }
-        return deviceInfo;
+        int state = (instruments != null) ? instruments[0].mStatus : INSTRUMENT_STATUS_UNKNOWN;
+        return new APPABTDeviceInfo(btAddress, deviceName, state);
     }
 
     @Override
     protected ScanBTDeviceFragment createScanBTDeviceFragment() {
-        return ScanBTDeviceFragment.newInstance();
+        return new ScanBTDeviceFragment();
     }
 
     @Override

@@ -7,7 +7,10 @@ import com.sylavo.lib.ble.BTDeviceInfo;
  */
 public class APPABTDeviceInfo extends BTDeviceInfo {
 
-    public APPABTDeviceInfo(String btAddress, String deviceName) {
-        super(btAddress, deviceName);
+    /**
+     * @param state the instrument status stored in the database, -1 while not known
+     */
+    public APPABTDeviceInfo(String btAddress, String deviceName, int state) {
+        super(btAddress, deviceName, state);
     }
 }

@@ -32,6 +32,11 @@ public abstract class BTDeviceFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Device messages that came before this screen was set as the handler's callback are
+        // handed on now that the views can show them.
+        if (mBTDeviceHandler != null) {
+            mBTDeviceHandler.processPendingMessage();
+        }
         // The device may have gone while the activity was stopped; the controller then removes
         // this fragment.
         if (mBTDeviceFragmentCallback != null) {

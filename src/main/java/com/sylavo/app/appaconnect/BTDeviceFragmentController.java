@@ -399,6 +399,7 @@ public abstract class BTDeviceFragmentController extends FragmentController
      */
     @Override
     public void onBTDeviceDisconnected(BTDeviceHandler deviceHandler) {
+        mBTServiceFragment.removeDevice(deviceHandler);
         if (mActivity == null) {
             return;
         }

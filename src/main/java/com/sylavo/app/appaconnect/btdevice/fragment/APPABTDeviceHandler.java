@@ -33,7 +33,7 @@ public class APPABTDeviceHandler extends BTDeviceHandler {
     @Override
     public void setBTDeviceHandlerCallback(BTDeviceHandlerCallback callback) {
         super.setBTDeviceHandlerCallback(callback);
-        setBTDeviceMessageHandler(createMessageHandler(callback));
+        mBTDeviceMessageHandler = createMessageHandler(callback);
     }
 
     /**
@@ -56,13 +56,13 @@ public class APPABTDeviceHandler extends BTDeviceHandler {
         switch (msg.what) {
             case MSG_ON_DMM_INFORMATION:
                 mModelID = msg.getData().getInt("ModelID");
-                if (getBTDeviceHandlerConnectionCallback() != null) {
-                    getBTDeviceHandlerConnectionCallback().onBTDeviceSupported(this);
+                if (mBTDeviceHandlerConnectionCallback != null) {
+                    mBTDeviceHandlerConnectionCallback.onBTDeviceSupported(this);
                 }
                 break;
             case MSG_ON_WRONG_DEVICE:
-                if (getBTDeviceHandlerConnectionCallback() != null) {
-                    getBTDeviceHandlerConnectionCallback().onBTDeviceNotSupported(this);
+                if (mBTDeviceHandlerConnectionCallback != null) {
+                    mBTDeviceHandlerConnectionCallback.onBTDeviceNotSupported(this);
                 }
                 break;
             default:
