@@ -79,6 +79,7 @@ public class DataLogReceiver_DM7002 extends DataLogReceiver {
 
                 // check datatype and offset
                 if (datatype != mRecordingType || index != mReadingCount || itemCount != count) {
+                    mReadingList.clear();
                     stopReceiveEEPROM();
                     return;
                 }
