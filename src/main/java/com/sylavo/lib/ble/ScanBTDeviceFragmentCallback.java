@@ -1,0 +1,10 @@
+package com.sylavo.lib.ble;
+
+/**
+ * Events of ScanBTDeviceFragment.
+ */
+public interface ScanBTDeviceFragmentCallback {
+    void onBTDeviceSelected(BTDeviceInfo deviceInfo);
+
+    void onScanBTDeviceFragmentHidden();
+}

@@ -1,0 +1,130 @@
+package com.sylavo.lib.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import androidx.fragment.app.FragmentActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+@RunWith(RobolectricTestRunner.class)
+public class BTServiceFragmentTest {
+    private static final String ADDRESS = "00:11:22:33:44:55";
+    private static final String[] SERVICES = {"0000fff0-0000-1000-8000-00805f9b34fb"};
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+    private final List<String> mEvents = new ArrayList<>();
+    private BluetoothAdapter mAdapter;
+    private BTServiceFragment mFragment;
+
+    /** A callback of the given type that records each call with its arguments. */
+    private <T> T recorder(Class<T> type) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+            mEvents.add(m.getName() + (a == null || a[0] instanceof BTDeviceHandler ? "" : Arrays.toString(a)));
+            return null;
+        }));
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    @Before
+    public void setUp() {
+        shadowOf(mApp.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        mAdapter = mApp.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(mAdapter).setEnabled(true);
+        shadowOf(mAdapter.getRemoteDevice(ADDRESS)).setName("DMM");
+        BLEService service = Robolectric.setupService(BLEService.class);
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, BLEService.class), service.onBind(null));
+
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        mFragment = BTServiceFragment.newInstance(recorder(BTServiceFragmentCallback.class), true);
+        activity.getSupportFragmentManager().beginTransaction().add(mFragment, "ble").commitNow();
+        idle(0);
+        assertEquals(List.of("onBLEServiceBind", "onGetConnectedDevice[[]]"), mEvents);
+        mEvents.clear();
+    }
+
+    private void sight() {
+        ScanResult result = new ScanResult(mAdapter.getRemoteDevice(ADDRESS), null, -60, 0);
+        for (ScanCallback callback : shadowOf(mAdapter.getBluetoothLeScanner()).getScanCallbacks())
+            callback.onScanResult(1, result);
+        idle(0);
+    }
+
+    @Test
+    public void scanReportsDeviceOnceThenItsDisappearance() {
+        mFragment.activateDeviceScan(SERVICES);
+        idle(0);
+        sight();
+        idle(10);
+        sight();
+        assertEquals(List.of("onRemoteDeviceFound[" + ADDRESS + ", DMM]"), mEvents);
+
+        idle(60);
+        assertEquals(List.of("onRemoteDeviceFound[" + ADDRESS + ", DMM]",
+                "onRemoteDeviceDisappear[" + ADDRESS + "]"), mEvents);
+    }
+
+    @Test
+    public void scanWithBluetoothOffReachesOnBluetoothDisabled() {
+        shadowOf(mAdapter).setEnabled(false);
+        mFragment.activateDeviceScan(SERVICES);
+        idle(0);
+        assertEquals(List.of("onBluetoothDisabled"), mEvents);
+    }
+
+    @Test
+    public void deviceHandlerKeepsMessagesUntilProcessPendingMessage() {
+        BTDeviceHandler handler = new BTDeviceHandler(ADDRESS, "DMM", BTDevice.class.getName());
+        handler.setBTDeviceHandlerConnectionCallback(recorder(BTDeviceHandlerConnectionCallback.class));
+        mFragment.connectDevice(handler);
+        idle(0);
+        // The link comes up and BTDevice discovers the services: MSG_ON_SERVICE_DISCOVERED follows.
+        ShadowBluetoothDevice device = shadowOf(mAdapter.getRemoteDevice(ADDRESS));
+        shadowOf(device.getBluetoothGatts().get(0)).addDiscoverableService(new BluetoothGattService(
+                UUID.fromString(SERVICES[0]), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        device.simulateGattConnectionChange(
+                BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        idle(0);
+        assertEquals(List.of("onBTDeviceConnected"), mEvents);
+
+        List<Integer> handed = new ArrayList<>();
+        handler.mBTDeviceMessageHandler = (msg, callback) -> handed.add(msg.what);
+        handler.setBTDeviceHandlerCallback(new BTDeviceHandlerCallback() {});
+        assertEquals(List.of(), handed);
+        handler.processPendingMessage();
+        assertEquals(List.of(BTDevice.MSG_ON_SERVICE_DISCOVERED), handed);
+    }
+}

@@ -1,0 +1,56 @@
+package com.sylavo.lib.chart;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LineChartTest {
+
+    @Test
+    public void drawsSeriesWithYLabelsAtTheSetSize() {
+        // Set up as the reading screen does: both sizes, X labels hidden.
+        LineChart chart = new LineChart(RuntimeEnvironment.getApplication());
+        chart.setXTextSize(20);
+        chart.setYTextSize(30);
+        chart.showXLabel(false);
+        chart.setXLabel(0, 2, 3, new DecimalFormat("0"));
+        chart.setYLabel(0, 10, 3, new DecimalFormat("0.0"));
+        chart.setDataSeries(new float[]{0, 1, 2}, new float[]{0, 10, 5});
+        chart.layout(0, 0, 400, 200);
+
+        List<String> texts = new ArrayList<>();
+        List<float[]> lines = new ArrayList<>();
+        chart.draw(new Canvas() {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text + "@" + paint.getTextSize());
+            }
+
+            @Override
+            public void drawLines(float[] pts, Paint paint) {
+                lines.add(pts);
+            }
+        });
+
+        assertEquals(List.of("0.0@30.0", "5.0@30.0", "10.0@30.0"), texts);
+        float[] line = lines.get(0);
+        // Two joined segments: up from the bottom-left corner to the top, then halfway down.
+        assertEquals(8, line.length);
+        assertEquals(line[2], line[4], 0);
+        assertEquals(line[3], line[5], 0);
+        assertTrue(line[1] > line[7] && line[7] > line[3]);
+        assertTrue(line[0] < line[2] && line[2] < line[6]);
+    }
+}
