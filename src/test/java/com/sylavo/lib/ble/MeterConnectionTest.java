@@ -1,0 +1,71 @@
+package com.sylavo.lib.ble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+
+import com.sylavo.lib.ble.btmodule.BTModule;
+import com.sylavo.lib.ble.btmodule.BTModuleDevice;
+import com.sylavo.lib.ble.btmodule.driver.BTModule_eSignal;
+import com.sylavo.lib.protocol.APPAProtocol;
+import com.sylavo.lib.protocol.packetanalyzer.InfoPacketAnalyzer;
+import com.sylavo.stub.meter.Meter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MeterConnectionTest {
+
+    /** A module device as BLEService makes it by class name; it reads the information once its module is ready. */
+    public static class InfoDevice extends BTModuleDevice {
+        static InfoDevice sDevice;
+        final APPAProtocol mProtocol = new APPAProtocol();
+        BTModule mReadyModule;
+        int mModelID = -1;
+
+        public InfoDevice() {
+            sDevice = this;
+        }
+
+        @Override
+        public void finishBTModuleInitialization() {
+            mReadyModule = mBTModule;
+            mBTModule.writeData(APPAProtocol.getReadInformationCMD());
+        }
+
+        @Override
+        public void onReceivingData(byte[] value) {
+            mProtocol.pushDataToReceivingBuffer(value);
+            if (mProtocol.analyzeReceivingBuffer() == 0) {
+                mModelID = ((InfoPacketAnalyzer) mProtocol.getPacketAnalyzer()).getModelID();
+            }
+        }
+    }
+
+    @Test
+    public void connectsThroughTheESignalModuleAndReadsTheModelID() throws Exception {
+        Meter.bluetoothOn();
+        new Meter(Meter.MODEL_DM7002).inRange("00:11:22:AA:BB:CC", "DM7002 BLE");
+        BLEService service = Robolectric.buildService(BLEService.class).create().get();
+
+        Message connect = Message.obtain(null, BLEService.MSG_CONNECT_DEVICE);
+        Bundle bundle = new Bundle();
+        bundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, "00:11:22:AA:BB:CC");
+        bundle.putString(BLEService.BUNDLE_BTDEVICE_CLASS_NAME, InfoDevice.class.getName());
+        connect.setData(bundle);
+        new Messenger(service.onBind(new Intent())).send(connect);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(InfoDevice.sDevice.mReadyModule instanceof BTModule_eSignal);
+        assertEquals(Meter.MODEL_DM7002, InfoDevice.sDevice.mModelID);
+    }
+}
