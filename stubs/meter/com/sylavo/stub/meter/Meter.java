@@ -107,6 +107,7 @@ public class Meter {
     private int mMaxCurrent = Integer.MIN_VALUE, mMinCurrent = Integer.MAX_VALUE;
     private final MeterMemory mMemory = new MeterMemory();
     private int mOTAEntryStatus = 3;
+    private final List<Integer> mUnanswered = new ArrayList<>();
 
     private boolean mInRange;
     private boolean mRestarting;
@@ -242,6 +243,12 @@ public class Meter {
      */
     public Meter setOTAEntryStatus(int status) {
         mOTAEntryStatus = status;
+        return this;
+    }
+
+    /** Commands of these control codes go unanswered, as on a device that does not speak them. */
+    public Meter setUnanswered(int... codes) {
+        for (int code : codes) mUnanswered.add(code);
         return this;
     }
 
@@ -460,6 +467,7 @@ public class Meter {
     /* Answers ---------------------------------------------------------------------------------*/
 
     private void answer(byte code, byte[] p) {
+        if (mUnanswered.contains(code & 0xFF)) return;
         switch (code & 0xFF) {
             case 0x00:
                 reply(code, information());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
@@ -78,5 +79,12 @@ class JobSupport {
         assertNotNull(dialog);
         dialog.getButton(button).performClick();
         run(0);
+    }
+
+    /** Types text into the text field of the dialog shown last and presses OK. */
+    static void enter(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(dialog).getView()).setText(text);
+        press(AlertDialog.BUTTON_POSITIVE);
     }
 }

@@ -49,6 +49,9 @@ public class DI1002BTDeviceMessageHandler implements BTDeviceMessageHandler {
                     dmmCallback.onNewMainReading(message.getParcelable("MainReading"));
                 }
                 break;
+            case 16397: // AP6001 output: the output voltage is the main reading
+                dmmCallback.onNewMainReading(message.getParcelable("OutputVoltage"));
+                break;
             case 16388: // device name changed
                 dmmCallback.onBTDeviceNameChanged(message.getString("NewName"));
                 break;
