@@ -13,18 +13,22 @@ import com.sylavo.lib.ble.ScanBTDeviceFragment;
 import com.sylavo.stub.meter.AppLauncher;
 import com.sylavo.stub.meter.Meter;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app as a user does, with one meter in range, and works its screens. */
 class JobSupport {
     final Meter mMeter;
     final MainActivity mActivity;
+    /** Drives MainActivity's lifecycle as the system does. */
+    final ActivityController<MainActivity> mController;
 
     /** The app open on its scan list, with a meter of the model in range. */
     JobSupport(int modelID) {
         AppLauncher.system();
         mMeter = new Meter(modelID).inRange(AppLauncher.ADDRESS, "Meter BLE");
-        mActivity = AppLauncher.open().get();
+        mController = AppLauncher.open();
+        mActivity = mController.get();
         run(1000);
     }
 

@@ -1,0 +1,28 @@
+package com.sylavo.app.appaconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.sylavo.stub.meter.AppLauncher;
+import com.sylavo.stub.meter.Meter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DisconnectJobTest {
+
+    @Test
+    public void disconnectFromTheMenuReturnsToTheScanList() {
+        JobSupport app = new JobSupport(Meter.MODEL_DI1002);
+        assertNotNull(app.connect());
+        app.menu(R.string.disconnect);
+        JobSupport.run(3000);
+        assertNull(app.deviceScreen());
+        assertFalse(app.mMeter.isLinked());
+        assertEquals("Meter Connect\nMeter BLE\n" + AppLauncher.ADDRESS + "\n", app.screen());
+    }
+}
