@@ -98,6 +98,7 @@ public class CommonOTAExecutor extends OTAExecutor{
 			case 2: // accepted, device reboots into OTA mode
 				mOTAStep = enumOTAStep.OTA_STEP_CHECK_OTA_MODE_BY_INFO_PACKET;
 				Log.i("OTA Executor", "OTA_STATUS_ACCEPTED_REBOOT");
+				mCallback.reconnectDevice();
 				break;
 				
 			case 1: // warning message shown on device
