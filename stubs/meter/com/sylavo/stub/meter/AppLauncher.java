@@ -1,8 +1,9 @@
 // Launcher (not a test of its own): starts the app under Robolectric, the app's host here, with a
 // meter stand-in in range. It does only the Android system's part (grants the permissions a user
-// would grant, turns Bluetooth on, binds BLEService as the system would, runs the main looper),
-// opens MainActivity, runs it for a few seconds of the app's time, prints the texts the screen
-// shows and writes a PNG of it to target/app-screen.png. The model comes from -Dmeter.model
+// would grant, turns Bluetooth on, binds BLEService as the system would, runs the main looper,
+// hands BLEService the starts asked for), opens MainActivity, runs it for a few seconds of the
+// app's time, prints the texts the screen shows and writes a PNG of it to target/app-screen.png.
+// The model comes from -Dmeter.model
 // (150B, 506B, AP001, AP0112, DI1002, DM7002 or AP6001; DI1002 by default):
 //
 //     mvn -B -ntp test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false -Dmeter.model=DI1002
@@ -16,6 +17,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -44,6 +46,7 @@ import java.time.Duration;
 public class AppLauncher {
 
     public static final String ADDRESS = "00:11:22:AA:BB:CC";
+    private static BLEService sService;
 
     /**
      * The system's part: Bluetooth on, the install-time permissions and those a user grants, and
@@ -55,8 +58,20 @@ public class AppLauncher {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.POST_NOTIFICATIONS);
         BLEService service = Robolectric.setupService(BLEService.class);
+        sService = service;
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BLEService.class), service.onBind(null));
+    }
+
+    /** Hands each start of BLEService asked so far (a notification button, ...) to the running service. */
+    public static void deliverServiceStarts() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (BLEService.class.getName().equals(intent.getComponent().getClassName())) {
+                sService.onStartCommand(intent, 0, 1);
+            }
+        }
+        run(0);
     }
 
     /** Opens MainActivity as the launcher does and lets the looper run. */

@@ -107,6 +107,7 @@ public class Meter {
     private int mMaxCurrent = Integer.MIN_VALUE, mMinCurrent = Integer.MAX_VALUE;
     private final MeterMemory mMemory = new MeterMemory();
     private int mOTAEntryStatus = 3;
+    private int mLatency = 0;
 
     private boolean mInRange;
     private boolean mRestarting;
@@ -242,6 +243,12 @@ public class Meter {
      */
     public Meter setOTAEntryStatus(int status) {
         mOTAEntryStatus = status;
+        return this;
+    }
+
+    /** Milliseconds between a command and its answer (0: at once), as a radio link takes. */
+    public Meter setLatency(int millis) {
+        mLatency = millis;
         return this;
     }
 
@@ -664,7 +671,11 @@ public class Meter {
         frame[3] = (byte) payload.length;
         System.arraycopy(payload, 0, frame, 4, payload.length);
         frame[frame.length - 1] = checkByte(frame, frame.length - 1);
-        send(mModule.mNotify, frame);
+        if (mLatency > 0) {
+            mHandler.postDelayed(() -> send(mModule.mNotify, frame), mLatency);
+        } else {
+            send(mModule.mNotify, frame);
+        }
     }
 
     /** Notifies bytes on a characteristic in pieces of up to 20 bytes. */

@@ -79,4 +79,11 @@ class JobSupport {
         dialog.getButton(button).performClick();
         run(0);
     }
+
+    /** Types text into the field of the dialog shown last and presses its OK button. */
+    static void answer(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.EditText) shadowOf(dialog).getView()).setText(text);
+        press(AlertDialog.BUTTON_POSITIVE);
+    }
 }

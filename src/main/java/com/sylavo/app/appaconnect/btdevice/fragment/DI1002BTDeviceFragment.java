@@ -30,6 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.sylavo.app.appaconnect.APPABTDeviceFragmentController;
 import com.sylavo.app.appaconnect.BTDeviceFragment;
 import com.sylavo.app.appaconnect.LineChartData;
+import com.sylavo.app.appaconnect.ModelNameList;
 import com.sylavo.app.appaconnect.R;
 import com.sylavo.app.appaconnect.SystemReference;
 import com.sylavo.app.appaconnect.btdevice.APPADMMModule;
@@ -278,14 +279,16 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
                             sendBTDeviceGetReadingContinuously();
                             break;
                         case DOWNLOAD_DATA_LOG:
-                            // The enum's ordinal is used as a list position, not as a record type.
-                            // RECORD_INDEX_RESISTANCE has ordinal 1, which selects the second
-                            // adapter row (type 12). mRecordListAdapter is only created in the
-                            // download-list branch of switchFragmentMode.
+                            // Outside DI1002's record list, downloadLogData takes the position as
+                            // the recording type: RECORD_INDEX_RESISTANCE has ordinal 1, the data
+                            // log.
                             downloadLogData(ENUM_RECORD_INDEX.RECORD_INDEX_RESISTANCE.ordinal());
                             break;
                         case DOWNLOAD_MEMORY_DATA:
-                            switchFragmentMode(FRAGMENT_MODE_DOWNLOAD_LIST);
+                            // Only DI1002 keeps a record list; the other models download their
+                            // memory (recording type 2) at once.
+                            if (mModelID == 29) switchFragmentMode(FRAGMENT_MODE_DOWNLOAD_LIST);
+                            else downloadLogData(2);
                             break;
                         case START_TO_RECORD:
                             startToRecord();
@@ -586,19 +589,21 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
     }
 
     /**
-     * position is an adapter row. SQLITEDAO_RECORDING_TYPE_CONVERTER is indexed by the row's
-     * record type, so it needs an entry for every type code in the adapter. The default name is
-     * alias-row name-recording type.
+     * position is an adapter row on DI1002 and the recording type itself on the other models.
+     * SQLITEDAO_RECORDING_TYPE_CONVERTER is indexed by the record type, so it needs an entry for
+     * every type code in the adapter. The default name is alias-row name (model name without a
+     * list)-recording type.
      */
     private void downloadLogData(int position) {
         FragmentActivity activity = getActivity();
         if (activity == null) {
             return;
         }
-        int recordType = mRecordListAdapter.getRecordType(position);
+        int recordType = mModelID == 29 ? mRecordListAdapter.getRecordType(position) : position;
+        String typeName = mModelID == 29 ? mRecordListAdapter.getRecordTypeName(position) : ModelNameList.MODEL_NAME_LIST[mModelID];
         EditText name = new EditText(activity);
         name.setSingleLine();
-        name.setText(String.format(Locale.getDefault(), "%s-%s-%s", mBTDeviceHandler.getDeviceAliasName(), mRecordListAdapter.getRecordTypeName(position), getString(APPADMMModule.getRecordingTypeStringID(APPADMMModule.SQLITEDAO_RECORDING_TYPE_CONVERTER[recordType]))));
+        name.setText(String.format(Locale.getDefault(), "%s-%s-%s", mBTDeviceHandler.getDeviceAliasName(), typeName, getString(APPADMMModule.getRecordingTypeStringID(APPADMMModule.SQLITEDAO_RECORDING_TYPE_CONVERTER[recordType]))));
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(mBTDeviceHandler.getDeviceAliasName())
                 .setMessage(getString(R.string.enter_recording_name))
@@ -904,11 +909,11 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
             if (downloadingMessageStringID != 0) {
                 this.setDownloadMsg(getString(downloadingMessageStringID) + progressString);
             }
-            // On completion readings resume, the view returns to the record list, and OK on the
-            // dialog cancels the download notification.
+            // On completion readings resume, the view returns to the record list (DI1002) or to
+            // the readings, and OK on the dialog cancels the download notification.
             if (progress == maxProgress) {
                 sendBTDeviceGetReadingContinuously();
-                switchFragmentMode(FRAGMENT_MODE_DOWNLOAD_LIST);
+                switchFragmentMode(mModelID == 29 ? FRAGMENT_MODE_DOWNLOAD_LIST : FRAGMENT_MODE_READING);
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                         .setTitle(mBTDeviceHandler.getDeviceAliasName())
                         .setMessage(getString(R.string.download_completely))
