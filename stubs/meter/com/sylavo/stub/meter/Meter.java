@@ -108,6 +108,7 @@ public class Meter {
     private final MeterMemory mMemory = new MeterMemory();
     private int mOTAEntryStatus = 3;
     private final List<Integer> mUnanswered = new ArrayList<>();
+    private int mLatency = 0;
 
     private boolean mInRange;
     private boolean mRestarting;
@@ -249,6 +250,12 @@ public class Meter {
     /** Commands of these control codes go unanswered, as on a device that does not speak them. */
     public Meter setUnanswered(int... codes) {
         for (int code : codes) mUnanswered.add(code);
+        return this;
+    }
+
+    /** Milliseconds between a command and its answer (0: at once), as a radio link takes. */
+    public Meter setLatency(int millis) {
+        mLatency = millis;
         return this;
     }
 
@@ -672,7 +679,11 @@ public class Meter {
         frame[3] = (byte) payload.length;
         System.arraycopy(payload, 0, frame, 4, payload.length);
         frame[frame.length - 1] = checkByte(frame, frame.length - 1);
-        send(mModule.mNotify, frame);
+        if (mLatency > 0) {
+            mHandler.postDelayed(() -> send(mModule.mNotify, frame), mLatency);
+        } else {
+            send(mModule.mNotify, frame);
+        }
     }
 
     /** Notifies bytes on a characteristic in pieces of up to 20 bytes. */
