@@ -3,8 +3,11 @@ package com.sylavo.lib.chart;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+
+import com.sylavo.app.appaconnect.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +23,12 @@ public class LineChartTest {
 
     @Test
     public void drawsSeriesWithYLabelsAtTheSetSize() {
-        // Set up as the reading screen does: both sizes, X labels hidden.
+        // Set up as the reading screen does: both sizes from its dimens, X labels hidden.
+        Resources res = RuntimeEnvironment.getApplication().getResources();
+        float ySize = res.getDimension(R.dimen.linechart_y_label_size);
         LineChart chart = new LineChart(RuntimeEnvironment.getApplication());
-        chart.setXTextSize(20);
-        chart.setYTextSize(30);
+        chart.setXTextSize(res.getDimension(R.dimen.linechart_x_label_size));
+        chart.setYTextSize(ySize);
         chart.showXLabel(false);
         chart.setXLabel(0, 2, 3, new DecimalFormat("0"));
         chart.setYLabel(0, 10, 3, new DecimalFormat("0.0"));
@@ -44,7 +49,7 @@ public class LineChartTest {
             }
         });
 
-        assertEquals(List.of("0.0@30.0", "5.0@30.0", "10.0@30.0"), texts);
+        assertEquals(List.of("0.0@" + ySize, "5.0@" + ySize, "10.0@" + ySize), texts);
         float[] line = lines.get(0);
         // Two joined segments: up from the bottom-left corner to the top, then halfway down.
         assertEquals(8, line.length);
