@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import com.sylavo.lib.protocol.ReadingInfo;
 import com.sylavo.stub.meter.AppLauncher;
 import com.sylavo.stub.meter.Meter;
 import com.sylavo.stub.meter.MeterReading;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReadingJobsTest {
@@ -57,6 +60,19 @@ public class ReadingJobsTest {
         app.connect();
         JobSupport.run(2000);
         assertTrue(app.screen(), app.screen().contains("DCV\n12.34\nV\n"));
+
+        // In smart output mode the current is recorded beside the voltage.
+        app.mMeter.setOutput(true, 1234, 567);
+        JobSupport.run(2000);
+        app.menu(R.string.start_to_record);
+        JobSupport.enter("Output");
+        JobSupport.run(1500);
+        SQLiteDAO dao = new SQLiteDAO(app.mActivity);
+        RecordingInfo recording = dao.getRecordings().get(0);
+        assertEquals(7, recording.mRecordingType);
+        List<ReadingInfo> readings = dao.getRecordingReadings(recording.mRecordingID);
+        assertEquals(1234, readings.get(0).getReading());
+        assertEquals(567, readings.get(1).getReading());
     }
 
     @Test
