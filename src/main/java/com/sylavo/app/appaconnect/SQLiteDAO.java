@@ -113,12 +113,16 @@ public class SQLiteDAO extends SQLiteOpenHelper {
     public void updateInstrumentBTDeviceClass(String btAddress, String btDeviceClass) {
         ContentValues values = new ContentValues();
         values.put("bt_device_class", btDeviceClass);
-        getWritableDatabase().update("instrument", values, "bt_address = ?", new String[] {btAddress});
+        updateInstrument(btAddress, values);
     }
 
     private void updateInstrument(String btAddress, String column, int value) {
         ContentValues values = new ContentValues();
         values.put(column, value);
+        updateInstrument(btAddress, values);
+    }
+
+    private void updateInstrument(String btAddress, ContentValues values) {
         getWritableDatabase().update("instrument", values, "bt_address = ?", new String[] {btAddress});
     }
 

@@ -120,7 +120,7 @@ public class ReadingInfo implements Parcelable {
 
     /** True when the meter shows a message (over range or a reading word) instead of a number. */
     public boolean isReadingErrMsg() {
-        return mOL || mReadingType == READING_TYPE_WORD;
+        return !isReadingAvailable();
     }
 
     /** "OL" over range, the reading word for a word, else the value with its decimal point. */
