@@ -237,8 +237,9 @@ public class APPAProtocol {
     }
 
     /**
-     * Harmonics reply: THD and then each harmonic as unsigned 16-bit values in 0.1 %. A reply
-     * without them (not a harmonics function) gives a THD of -1 and no harmonics.
+     * Harmonics reply: THD and then each harmonic as unsigned 16-bit values in 0.1 %, given as
+     * fractions (32 becomes 0.032). A reply without them (not a harmonics function) gives a THD of
+     * -1 and no harmonics.
      */
     private void analyzeHarmonics(byte[] packet) {
         int count = (packet[3] & 0xFF) / 2 - 1;
@@ -247,10 +248,10 @@ public class APPAProtocol {
             mHarmonics = null;
             return;
         }
-        mTHD = readUInt16(packet, HEADER_LENGTH) / 10f;
+        mTHD = readUInt16(packet, HEADER_LENGTH) / 1000f;
         mHarmonics = new float[count];
         for (int i = 0; i < count; i++) {
-            mHarmonics[i] = readUInt16(packet, HEADER_LENGTH + 2 + 2 * i) / 10f;
+            mHarmonics[i] = readUInt16(packet, HEADER_LENGTH + 2 + 2 * i) / 1000f;
         }
     }
 

@@ -1,6 +1,8 @@
 package com.sylavo.app.appaconnect;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -51,6 +53,31 @@ public class ReadingJobsTest {
         JobSupport.run(2000);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_message).getVisibility());
         assertEquals("OL", AppLauncher.screenText(screen.findViewById(R.id.textView_Message)).trim());
+    }
+
+    @Test
+    public void aHarmonicsFunctionShowsTheHarmonicsUntilTheMeterLeavesIt() {
+        JobSupport app = new JobSupport(Meter.MODEL_150B);
+        // Harmonics ACV at 230.1 V; THD 3.2 %, then the harmonics in 0.1 %.
+        app.mMeter.setReading(0, new MeterReading(2301, 1, 1, 57), null).setHarmonics(32, 1000, 25, 12, 8)
+                .setLatency(30);
+        View screen = app.connect().requireView();
+        // While the loop runs, reading polling waits: the meter is asked for harmonics alone.
+        app.mMeter.getReceivedCommands().clear();
+        JobSupport.run(2000);
+        assertFalse(app.mMeter.getReceivedCommands().isEmpty());
+        for (byte[] command : app.mMeter.getReceivedCommands()) {
+            assertEquals(0x1B, command[2]);
+        }
+        assertTrue(app.screen(), app.screen().contains("Harmonics\n3.2\n%\n"));
+        float[] chart = ReflectionHelpers.getField(screen.findViewById(R.id.DMMchart), "mYData");
+        assertArrayEquals(new float[] {100f, 2.5f, 1.2f, 0.8f}, chart, 1e-4f);
+
+        // Out of the function the meter answers no harmonics, and readings come back.
+        app.mMeter.setReading(0, new MeterReading(2301, 1, 1, 1), null).setHarmonics();
+        JobSupport.run(2000);
+        assertTrue(app.screen(), app.screen().contains("ACV\n230.1\nV\n"));
+        assertFalse(app.screen(), app.screen().contains("Harmonics"));
     }
 
     @Test

@@ -375,7 +375,7 @@ public class APPADMMModule {
 
     /**
      * Nothing is sent without an analyzer. The slave function mode is written only when it
-     * differs.
+     * differs, and a change to a harmonics function sends the first harmonics request.
      */
     public void onNewReadingReceived() {
         Bundle bundle = new Bundle();
@@ -387,6 +387,12 @@ public class APPADMMModule {
             if (mAPPADMMDevice.getSlaveFunctionMode() != mPrimaryReadingInfo.getFunctionIndex())
             {
                 mAPPADMMDevice.setSlaveFunctionMode(mPrimaryReadingInfo.getFunctionIndex());
+                // The harmonics functions (ACV, ACA, flexible current) start the harmonics loop,
+                // which holds reading polling until the meter answers no harmonics.
+                int function = mPrimaryReadingInfo.getFunctionIndex();
+                if (function == 57 || function == 59 || function == 61) {
+                    mAPPADMMDevice.sendReadHarmonicsCMD();
+                }
             }
         	bundle.putParcelable("MainReading", mPrimaryReadingInfo);
         	bundle.putParcelable("SubReading", analyzer.getSubReadingInfo());
