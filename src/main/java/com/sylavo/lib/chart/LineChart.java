@@ -11,7 +11,8 @@ import java.text.DecimalFormat;
 
 /**
  * Draws one data series as a line, with evenly spaced labels on the Y axis at the left and,
- * when shown, on the X axis at the bottom. The label ranges are also the ranges of the plot area.
+ * when shown, on the X axis at the bottom. The Y label range is also the plot's Y range; the points
+ * span the plot's width from the first X value to the last, as the X labels do from min to max.
  */
 public class LineChart extends View {
     private static final float LABEL_PADDING = 4;
@@ -117,12 +118,13 @@ public class LineChart extends View {
         }
 
         int points = Math.min(mXData.length, mYData.length);
-        if (points < 2 || mXMax == mXMin || mYMax == mYMin)
+        if (points < 2 || mXData[points - 1] == mXData[0] || mYMax == mYMin)
             return;
+        float xFirst = mXData[0], xSpan = mXData[points - 1] - xFirst;
         // Segment i runs from point i to point i + 1, four coordinates each.
         float[] segments = new float[4 * (points - 1)];
         for (int i = 0; i < points; i++) {
-            float x = left + (right - left) * (mXData[i] - mXMin) / (mXMax - mXMin);
+            float x = left + (right - left) * (mXData[i] - xFirst) / xSpan;
             float y = bottom - (bottom - top) * (mYData[i] - mYMin) / (mYMax - mYMin);
             if (i < points - 1) {
                 segments[4 * i] = x;

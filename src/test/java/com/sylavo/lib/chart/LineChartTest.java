@@ -58,4 +58,34 @@ public class LineChartTest {
         assertTrue(line[1] > line[7] && line[7] > line[3]);
         assertTrue(line[0] < line[2] && line[2] < line[6]);
     }
+
+    @Test
+    public void pointsSpanThePlotWidthWhateverTheXLabelRange() {
+        // As the harmonics chart sets it: labels from order 1 to 3 over points at X 0, 1 and 2.
+        LineChart chart = new LineChart(RuntimeEnvironment.getApplication());
+        chart.setXLabel(1, 3, 3, new DecimalFormat("0"));
+        chart.setYLabel(0, 10, 3, new DecimalFormat("0.0"));
+        chart.setDataSeries(new float[]{0, 1, 2}, new float[]{10, 5, 0});
+        chart.layout(0, 0, 400, 200);
+
+        List<float[]> axes = new ArrayList<>();
+        List<float[]> lines = new ArrayList<>();
+        chart.draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                axes.add(new float[]{startX, startY, stopX, stopY});
+            }
+
+            @Override
+            public void drawLines(float[] pts, Paint paint) {
+                lines.add(pts);
+            }
+        });
+
+        // The X axis runs along the bottom of the plot from its left edge to its right edge.
+        float[] xAxis = axes.get(1);
+        float[] line = lines.get(0);
+        assertEquals(xAxis[0], line[0], 0.01);
+        assertEquals(xAxis[2], line[6], 0.01);
+    }
 }
