@@ -182,7 +182,9 @@ public abstract class BTDeviceFragmentController extends FragmentController
 
     @Override
     public void onStop() {
-        // Scanning stops whenever the activity stops.
+        // Scanning stops whenever the activity stops. Fragment removal is skipped from here until
+        // onStart, since the plain commit() in removeBTDeviceFragment throws once the host stopped.
+        mActivityStopped = true;
         mBTServiceFragment.stopDeviceScanning();
     }
 
@@ -208,9 +210,9 @@ public abstract class BTDeviceFragmentController extends FragmentController
 
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
-        // Set here rather than in onStop. removeBTDeviceFragment uses commit(), which throws
-        // IllegalStateException after the state is saved, so removal is skipped from this point
-        // until onStart.
+        // Set here as well as in onStop, since state may be saved before the activity stops.
+        // removeBTDeviceFragment uses commit(), which throws IllegalStateException after the
+        // state is saved, so removal is skipped from this point until onStart.
         mActivityStopped = true;
         // Once state is saved, toggleScanBTDeviceFragment posts nothing until onResume clears this
         // flag.
@@ -334,9 +336,12 @@ public abstract class BTDeviceFragmentController extends FragmentController
                     } else if (mode == enumToggleMode.TOGGLE_MODE_TOGGLE && !mScanBTDeviceFragment.isVisible() ||
                             mode == enumToggleMode.TOGGLE_MODE_SHOW) {
                         // The show is recorded under BACK_STACK_SHOW_SEARCH_BLE_FRAG so that a
-                        // Back press reverses it and the hide path can pop it by name.
-                        fm.beginTransaction().show(mScanBTDeviceFragment).addToBackStack(
-                                BACK_STACK_SHOW_SEARCH_BLE_FRAG).commitAllowingStateLoss();
+                        // Back press reverses it and the hide path can pop it by name. A list
+                        // already shown (a resume) records no further entry.
+                        if (!mScanBTDeviceFragment.isVisible()) {
+                            fm.beginTransaction().show(mScanBTDeviceFragment).addToBackStack(
+                                    BACK_STACK_SHOW_SEARCH_BLE_FRAG).commitAllowingStateLoss();
+                        }
                         // The list is cleared before every new scan, so only devices found in this
                         // scan are listed.
                         mScanBTDeviceFragment.removeAllDevice();

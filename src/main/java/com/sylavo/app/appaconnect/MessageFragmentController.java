@@ -72,9 +72,8 @@ public class MessageFragmentController {
                         if (iterator.hasNext()) {
                             int resource = iterator.next();
                             messageFragment.setMessage(activity.getResources().getString(resource));
-                            if (messageFragment.getListener() == null) {
-                                messageFragment.setListener(createMessageSegmentInteractionListener(resource));
-                            }
+                            // The listener follows the message, as a fragment may now show another one.
+                            messageFragment.setListener(createMessageSegmentInteractionListener(resource));
                             fragmentTransaction.show(messageFragment);
                         } else {
                             // Fragments beyond the number of pending messages are removed, so the

@@ -25,4 +25,19 @@ public class DisconnectJobTest {
         assertFalse(app.mMeter.isLinked());
         assertEquals("Meter Connect\nMeter BLE\n" + AppLauncher.ADDRESS + "\n", app.screen());
     }
+
+    /** The meter drops while the app is in the background: its screen goes once the app is back. */
+    @Test
+    public void aMeterLostWhileStoppedLeavesWhenTheAppIsBack() {
+        JobSupport app = new JobSupport(Meter.MODEL_DI1002);
+        assertNotNull(app.connect());
+        app.mController.pause().stop();
+        app.mMeter.outOfRange();
+        app.mMeter.dropLink();
+        JobSupport.run(3000);
+        app.mController.restart().resume();
+        JobSupport.run(1000);
+        assertNull(app.deviceScreen());
+        assertEquals("Meter Connect\n", app.screen());
+    }
 }

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.ListView;
 
 import com.sylavo.app.appaconnect.btdevice.APPADMMModule;
@@ -92,6 +93,19 @@ public class MemoryDownloadJobTest {
         sent = logDataCommands();
         JobSupport.run(2000);
         assertEquals(sent, logDataCommands());
+    }
+
+    @Test
+    public void aDownloadKeepsItsProgressWhenTheScreenIsRecreated() {
+        openRecordList();
+        mApp.mMeter.setLatency(30);
+        download("Turned");
+        assertTrue(runUntilShown("10 / 45"));
+        MainActivity activity = mApp.mController.recreate().get();
+        JobSupport.run(0);
+        View screen = activity.getSupportFragmentManager().findFragmentByTag(AppLauncher.ADDRESS).requireView();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layout_progress_bar).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.layout_dmm).getVisibility());
     }
 
     /** Runs the app in small steps until the screen shows the text, for up to five seconds. */

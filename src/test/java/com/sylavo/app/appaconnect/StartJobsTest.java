@@ -86,6 +86,56 @@ public class StartJobsTest {
         AppLauncher.run(1000);
         assertEquals("Meter Connect\nMeter BLE\n" + AppLauncher.ADDRESS + "\n",
                 AppLauncher.screenText(activity.getWindow().getDecorView()));
+
+        // Off a second time: the message shows again.
+        bluetooth(activity, false);
+        assertTrue(AppLauncher.screenText(activity.getWindow().getDecorView()).contains(off));
+    }
+
+    private static void bluetooth(MainActivity activity, boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(
+                BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+        AppLauncher.run(1000);
+    }
+
+    /** With a permission missing and Bluetooth off, granting the permission leaves the Bluetooth message, which asks to enable Bluetooth. */
+    @Test
+    public void theMessageLeftAfterAnotherGoesKeepsItsOwnAction() {
+        AppLauncher.system();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity activity = AppLauncher.open().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        results[0] = PackageManager.PERMISSION_DENIED;
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        AppLauncher.run(1000);
+        bluetooth(activity, false);
+        String text = AppLauncher.screenText(activity.getWindow().getDecorView());
+        assertTrue(text, text.contains(activity.getString(R.string.please_turn_on_bluetooth)));
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        AppLauncher.run(1000);
+        assertEquals("Meter Connect\n" + activity.getString(R.string.please_turn_on_bluetooth) + "\n",
+                AppLauncher.screenText(activity.getWindow().getDecorView()));
+        message(activity).performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void resumingTheScanListAddsNoBackStackEntry() {
+        JobSupport app = new JobSupport(Meter.MODEL_DI1002);
+        int entries = app.mActivity.getSupportFragmentManager().getBackStackEntryCount();
+        for (int i = 0; i < 3; i++) {
+            app.mController.pause().stop();
+            JobSupport.run(1000);
+            app.mController.restart().resume();
+            JobSupport.run(1000);
+        }
+        assertEquals(entries, app.mActivity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals("Meter Connect\nMeter BLE\n" + AppLauncher.ADDRESS + "\n", app.screen());
     }
 
     @Test

@@ -203,9 +203,9 @@ public class APPADMMDevice extends DMMDevice {
 				break;
 			}
 			
-			// This uses mDMMModule, which is created in the information branch above. When the
-			// module does not send a follow-up itself, the next queued command goes out.
-			if (!mDMMModule.onDataReceived()) {
+			// This uses mDMMModule, which is created in the information branch above. When there is
+			// no module yet, or it does not send a follow-up itself, the next queued command goes out.
+			if (mDMMModule == null || !mDMMModule.onDataReceived()) {
 				if (sendPendingCMD()) {
 					Log.i(TAG, "DMMModule.onDataReceived() send pending CMD");
 				}
@@ -217,11 +217,15 @@ public class APPADMMDevice extends DMMDevice {
 			break;
 		case 8:
 			resetWaitingResponse();
-			mDMMModule.onCommandRejected();
+			if (mDMMModule != null) {
+				mDMMModule.onCommandRejected();
+			}
 			break;
 		case 7:
 			resetWaitingResponse();
-			mDMMModule.onCommandAccepted();
+			if (mDMMModule != null) {
+				mDMMModule.onCommandAccepted();
+			}
 			break;
 		}
 	}
@@ -311,6 +315,7 @@ public class APPADMMDevice extends DMMDevice {
 		data.putLong("RecordingID", getRecordListID());
 		data.putInt("RecordingAmount", recordingAmount);
 		data.putInt("RecordingCount", recordingCount);
+		data.putInt("RecordingType", recordingType);
 		data.putInt("ErrorCode", errorCode);
 		sendMessage(16391, data);
 	}
@@ -328,8 +333,8 @@ public class APPADMMDevice extends DMMDevice {
 
 	void sendMessage_OnOTAStatusReceived(int modeStatus, int bladeStatus) {
 		Bundle data = new Bundle();
-		data.putLong("OTAModeStatus", modeStatus);
-		data.putInt("OTAModeStatus", bladeStatus);
+		data.putInt("OTAModeStatus", modeStatus);
+		data.putInt("OTAProgress", bladeStatus);
 		sendMessage(16400, data);
 	}
 
@@ -439,12 +444,13 @@ public class APPADMMDevice extends DMMDevice {
 			// A private copy is kept so resends and the sent-packet report use the bytes actually
 			// written.
 			mLastSentPacket = sendingCommand.clone();
-			// The response countdown is armed only when the write was accepted. The method returns
-			// true either way.
-			if (mBTModule.writeData(mLastSentPacket)) {
-				mProtocol.setWaitingForResponse(true);
-				mWaitingResponse = DEFAULT_RESPONSE_TIMEOUT;
+			// The response countdown is armed only when the write was accepted. A refused write
+			// returns false, so the command is kept and sent again.
+			if (!mBTModule.writeData(mLastSentPacket)) {
+				return false;
 			}
+			mProtocol.setWaitingForResponse(true);
+			mWaitingResponse = DEFAULT_RESPONSE_TIMEOUT;
 			Log.i(TAG, String.format("Send 0x%x, Pending Amount: %d", sendingCommand[2], mPendingCommandList.size()));
 			return true;
 		}

@@ -232,7 +232,10 @@ public class APPADMMModule_DM7002 extends APPADMMModule implements OTAExecutorCa
 			// getFirmwareChecksum is complete only after the whole image is read.
 			mFirmwareChecksum = APPAProtocol.crc32_forward(mFirmwareChecksum, firmwareDataChunk);
 		} catch (Exception e) {
+			// The end of the image (-1) or a read error gives no data, so no zero-filled chunk
+			// is sent as firmware.
 			closeFirmwareFile(p_FirmwareInfo);
+			firmwareDataChunk = null;
 		}
 		return firmwareDataChunk;
 	}

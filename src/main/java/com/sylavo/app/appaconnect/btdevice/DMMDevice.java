@@ -110,7 +110,7 @@ public abstract class DMMDevice extends BTModuleDevice implements BTModuleCallba
     public static final String BUNDLE_OUTPUT_VOLTAGE = "OutputVoltage";
     public static final String BUNDLE_SMART_OUTPUT_MODE = "SmartOutputMode";
     public static final String BUNDLE_OTA_STATUS = "OTAModeStatus";
-    public static final String BUNDLE_OTA_PROGRESS = "OTAModeStatus";
+    public static final String BUNDLE_OTA_PROGRESS = "OTAProgress";
 
     public static final String STR_BYTE_ARRAY = "ByteArray";
 

@@ -83,7 +83,7 @@ public class APPABTDeviceMessageHandler implements BTDeviceMessageHandler {
             case 16400: // OTA status
                 appaBtDeviceHandlerCallback.onOTAStatusReceived(
                     bundle.getInt("OTAModeStatus"),
-                    bundle.getInt("OTAModeStatus")
+                    bundle.getInt("OTAProgress")
                 );
                 break;
             default:

@@ -175,8 +175,10 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
         super.onViewCreated(view, savedInstanceState);
         updateAliasNameOnView();
         // Any mode other than download, including the list and message modes, comes back up as
-        // reading mode.
+        // reading mode. The new view starts in the reading layout, so a restored download mode is
+        // switched to again from there.
         if (mFragmentMode == FRAGMENT_MODE_DOWNLOAD) {
+            mFragmentMode = FRAGMENT_MODE_READING;
             switchFragmentMode(FRAGMENT_MODE_DOWNLOAD);
         } else {
             switchFragmentMode(FRAGMENT_MODE_READING);
@@ -432,9 +434,10 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
             Canvas canvas = new Canvas(redBitmap);
             view.draw(canvas);
             if (file.createNewFile()) {
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                // PNG is lossless, so the quality value has no effect.
-                redBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    // PNG is lossless, so the quality value has no effect.
+                    redBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                }
             }
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_SEND);

@@ -61,7 +61,7 @@ public class DI1002BTDeviceMessageHandler implements BTDeviceMessageHandler {
             case 16400: // OTA status received
                 dmmCallback.onOTAStatusReceived(
                         message.getInt("OTAModeStatus"),
-                        message.getInt("OTAModeStatus"));
+                        message.getInt("OTAProgress"));
                 break;
             case 16390: // downloaded list info
                 dmmCallback.onDmmDownloadedListInfo(
