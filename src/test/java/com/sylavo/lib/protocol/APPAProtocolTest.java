@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import android.content.Context;
 import android.os.Parcel;
 
+import com.sylavo.lib.protocol.packetanalyzer.EEPROMPacketAnalyzer;
 import com.sylavo.lib.protocol.packetanalyzer.InfoPacketAnalyzer;
 import com.sylavo.lib.protocol.packetanalyzer.ReadingPacketAnalyzer;
 
@@ -91,6 +92,16 @@ public class APPAProtocolTest {
         ReadingInfo back = ReadingInfo.CREATOR.createFromParcel(parcel);
         assertEquals("OL", back.getReadingString(c));
         assertEquals(c.getString(android.R.string.copy), back.getFunctionString(c));
+    }
+
+    @Test
+    public void memoryChunkThatWouldFillTheBufferLeavesTheQueuedBytes() {
+        APPAProtocol p = new APPAProtocol();
+        p.createEEPROMBuffer(10);
+        p.setLastControlCode((byte)0x1A);
+        feed(p, frame(0x1A, new byte[]{1, 2, 3, 4, 5, 6}));
+        feed(p, frame(0x1A, new byte[]{7, 8, 9, 10, 11}));
+        assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, ((EEPROMPacketAnalyzer)p.getPacketAnalyzer()).popEEPROMBuffer(6));
     }
 
     static byte[] info(String name, String serial, int model, int firmware) {

@@ -105,7 +105,7 @@ public class CommonOTAExecutor extends OTAExecutor{
 				Log.i("OTA Executor", "OTA_STATUS_WARNING_MSG_SHOWN");
 				break;
 				
-			case -2: // OTA rejected
+			case 254: // OTA rejected (-2 as a signed byte)
 				return false;
 			}
 		}else if(analyzer instanceof InfoPacketAnalyzer){
@@ -131,6 +131,10 @@ public class CommonOTAExecutor extends OTAExecutor{
 			switch(((FirmwareSegmentPacketAnalyzer)analyzer).getStatus()){
 			case 251: // resend from the packet index reported by the device
 				mFirmwareSentPacketCount[mTargetFirmware] = ((FirmwareSegmentPacketAnalyzer)analyzer).getPacketIndex();
+				// The callback reads sequentially, so the file is reopened and read up to that index.
+				mCallback.openFirmwareFile(mFirmwareInfo.get(mTargetFirmware));
+				for(int i = 0; i < mFirmwareSentPacketCount[mTargetFirmware]; i++)
+					mCallback.getTargetFirmwareData(mFirmwareInfo.get(mTargetFirmware), 64);
 				break;
 				
 			case 1:
@@ -169,6 +173,8 @@ public class CommonOTAExecutor extends OTAExecutor{
 					break;
 					
 				case 254:
+					// Nothing was installed, so every firmware is sent again from its info packet.
+					resetOTAProcedure();
 					mOTAStep = enumOTAStep.OTA_STEP_ENTER_OTA_MODE;
 					break;
 				}
@@ -187,7 +193,7 @@ public class CommonOTAExecutor extends OTAExecutor{
 			break;
 		}
 		
-		// The only false result is an OTA mode status of -2.
+		// The only false result is an OTA mode status of 254 (-2).
 		return true;
 	}
 }

@@ -58,11 +58,12 @@ public class EEPROMPacketAnalyzer extends PacketAnalyzer {
 
     private boolean pushEEPROMBuffer(byte[] buf, int offset, int length) {
         if(offset + length > buf.length) return false;
-        // Rejects the whole chunk up front rather than storing part of it.
-        if((mEEPROMBuffer.length - getEEPROMBufferLength()) < length) return false;
+        // Rejects the whole chunk up front rather than storing part of it; the spare slot is not
+        // free space.
+        if((mEEPROMBuffer.length - 1 - getEEPROMBufferLength()) < length) return false;
 
         for(int i = offset; i < offset + length; i++) {
-            if(mEEPROMPtr == mEEPROMEnd + 1) return false;  // make not empty not full
+            if(mEEPROMPtr == (mEEPROMEnd + 1) % mEEPROMBuffer.length) return false;  // make not empty not full
             mEEPROMBuffer[mEEPROMEnd++] = buf[i];
             if(mEEPROMEnd == mEEPROMBuffer.length) {
                 mEEPROMEnd = 0;

@@ -48,6 +48,12 @@ public class DataLogReceiver_DI1002 extends DataLogReceiver {
     @Override
     public void prepareReceiveEEPROM(EEPROMReceiver.enumReceivingMode mode) {
         super.prepareReceiveEEPROM(mode);
+        // A reused receiver starts its download and its list pass again from the beginning.
+        mReadingSetCount = 0;
+        realAmount = 0;
+        realReadingCount = 0;
+        listLength = recordingTypes.length - 1;
+        isGetListInfoFinish = false;
 
         switch (moduleType) {
             case LIST_INFO:

@@ -117,22 +117,23 @@ public class ReceiversTest {
         assertEquals(10, r.getReadingCount());
     }
 
+    private static final ReplyKit.Meter DI1002 = cmd -> {
+        switch (cmd[2]) {
+            case 0x1C: return ReplyKit.cat(new byte[]{cmd[4]}, ReplyKit.le(cmd[4] == 3 ? 6 : 7, 4));
+            case 0x1D: return ReplyKit.cat(new byte[]{cmd[4]}, ReplyKit.le(cmd[5], 4), ReplyKit.le(cmd[9], 2), records(cmd[9], 5));
+            default: return new byte[0];
+        }
+    };
+
     @Test
     public void di1002ListInfoThenDownload() {
-        ReplyKit.Meter meter = cmd -> {
-            switch (cmd[2]) {
-                case 0x1C: return ReplyKit.cat(new byte[]{cmd[4]}, ReplyKit.le(cmd[4] == 3 ? 6 : 7, 4));
-                case 0x1D: return ReplyKit.cat(new byte[]{cmd[4]}, ReplyKit.le(cmd[5], 4), ReplyKit.le(cmd[9], 2), records(cmd[9], 5));
-                default: return new byte[0];
-            }
-        };
         DataLogReceiver_DI1002 list = new DataLogReceiver_DI1002(p, 3);
         list.setModuleType(DataLogReceiver_DI1002.ModuleType.LIST_INFO);
         list.prepareReceiveEEPROM(RECEIVING_MODE_DOWNLOAD_LOG);
         List<Integer> seen = new ArrayList<>();
         for (byte[] cmd = list.getProtocolCMD(); cmd != null; cmd = list.getProtocolCMD()) {
             p.setLastControlCode(cmd[2]);
-            ReplyKit.feed(p, ReplyKit.frame(cmd[2], meter.answer(cmd)));
+            ReplyKit.feed(p, ReplyKit.frame(cmd[2], DI1002.answer(cmd)));
             list.processEEPROMBuffer();
             seen.add(list.getRecordingType() * 100 + list.getReadingAmount());
         }
@@ -142,9 +143,32 @@ public class ReceiversTest {
         DataLogReceiver_DI1002 r = new DataLogReceiver_DI1002(p, 3);
         r.prepareReceiveEEPROM(RECEIVING_MODE_DOWNLOAD_LOG);
         assertEquals(-80, r.getProtocolCMD()[2]);
-        assertValues(ReplyKit.drive(p, r, meter), 6);
+        assertValues(ReplyKit.drive(p, r, DI1002), 6);
         assertEquals(3, r.getReadingAmount());
         assertEquals(3, r.getReadingCount());
         assertTrue(r.isTransmissionCompleted());
+    }
+
+    @Test
+    public void di1002SecondDownloadOnTheSameReceiver() {
+        DataLogReceiver_DI1002 r = new DataLogReceiver_DI1002(p, 3);
+        r.prepareReceiveEEPROM(RECEIVING_MODE_DOWNLOAD_LOG);
+        ReplyKit.drive(p, r, DI1002);
+        r.prepareReceiveEEPROM(RECEIVING_MODE_DOWNLOAD_LOG);
+        assertValues(ReplyKit.drive(p, r, DI1002), 6);
+        assertTrue(r.isTransmissionCompleted());
+    }
+
+    @Test
+    public void di1002ListInfoAfterSingleInfoOnTheSameReceiver() {
+        DataLogReceiver_DI1002 r = new DataLogReceiver_DI1002(p, 5);
+        r.setModuleType(DataLogReceiver_DI1002.ModuleType.SINGLE_INFO);
+        r.prepareReceiveEEPROM(RECEIVING_MODE_DOWNLOAD_LOG);
+        p.setLastControlCode((byte)0x1C);
+        ReplyKit.feed(p, ReplyKit.frame(0x1C, DI1002.answer(r.getProtocolCMD())));
+        r.processEEPROMBuffer();
+        r.setModuleType(DataLogReceiver_DI1002.ModuleType.LIST_INFO);
+        r.prepareReceiveEEPROM(RECEIVING_MODE_DOWNLOAD_LOG);
+        assertArrayEquals(APPAProtocol.createReadLogInfoCMD((byte)8), r.getProtocolCMD());
     }
 }
