@@ -782,6 +782,9 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
 
                 // This is temprarily disconnected device.  Re-use the same instance as previous one
                 new Handler().postDelayed(() -> {
+                    // The service may have been destroyed during the delay.
+                    if (mBTDeviceArray == null)
+                        return;
                     BTDevice btDevice = temporaryBTDevice;
 
                     stopScan();

@@ -1,6 +1,7 @@
 package com.sylavo.lib.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeterConnectionTest {
@@ -51,21 +55,37 @@ public class MeterConnectionTest {
         }
     }
 
-    @Test
-    public void connectsThroughTheESignalModuleAndReadsTheModelID() throws Exception {
+    /** A DM7002 in range, connected through the given service to a device of the given class. */
+    private static Meter connect(BLEService service, Class<? extends BTDevice> deviceClass) throws Exception {
         Meter.bluetoothOn();
-        new Meter(Meter.MODEL_DM7002).inRange("00:11:22:AA:BB:CC", "DM7002 BLE");
-        BLEService service = Robolectric.buildService(BLEService.class).create().get();
-
+        Meter meter = new Meter(Meter.MODEL_DM7002).inRange("00:11:22:AA:BB:CC", "DM7002 BLE");
         Message connect = Message.obtain(null, BLEService.MSG_CONNECT_DEVICE);
         Bundle bundle = new Bundle();
         bundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, "00:11:22:AA:BB:CC");
-        bundle.putString(BLEService.BUNDLE_BTDEVICE_CLASS_NAME, InfoDevice.class.getName());
+        bundle.putString(BLEService.BUNDLE_BTDEVICE_CLASS_NAME, deviceClass.getName());
         connect.setData(bundle);
         new Messenger(service.onBind(new Intent())).send(connect);
         shadowOf(Looper.getMainLooper()).idle();
+        return meter;
+    }
+
+    @Test
+    public void connectsThroughTheESignalModuleAndReadsTheModelID() throws Exception {
+        connect(Robolectric.buildService(BLEService.class).create().get(), InfoDevice.class);
 
         assertTrue(InfoDevice.sDevice.mReadyModule instanceof BTModule_eSignal);
         assertEquals(Meter.MODEL_DM7002, InfoDevice.sDevice.mModelID);
+    }
+
+    @Test
+    public void serviceDestroyedWhileAParkedMeterIsSeenDoesNotReconnectIt() throws Exception {
+        ServiceController<BLEService> controller = Robolectric.buildService(BLEService.class).create();
+        Meter meter = connect(controller.get(), InfoDevice.class);
+        InfoDevice.sDevice.reconnectBTDevice();
+        // The reconnection scan starts after 3 s and sees the meter; the reconnect waits 3 s more.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(meter.isLinked());
     }
 }
