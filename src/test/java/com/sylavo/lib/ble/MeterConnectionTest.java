@@ -5,6 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -22,9 +28,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.time.Duration;
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 public class MeterConnectionTest {
@@ -75,6 +83,27 @@ public class MeterConnectionTest {
 
         assertTrue(InfoDevice.sDevice.mReadyModule instanceof BTModule_eSignal);
         assertEquals(Meter.MODEL_DM7002, InfoDevice.sDevice.mModelID);
+    }
+
+    @Test
+    public void aWriteTheStackRefusesReturnsFalseAndTheNextWriteGoesOut() {
+        Meter.bluetoothOn();
+        BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:CC")
+                .connectGatt(RuntimeEnvironment.getApplication(), false, new BluetoothGattCallback() {});
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        new BluetoothGattService(UUID.randomUUID(), BluetoothGattService.SERVICE_TYPE_PRIMARY).addCharacteristic(write);
+        BTModule module = new BTModule_eSignal() {{
+            mContext = RuntimeEnvironment.getApplication();
+            mBluetoothGatt = gatt;
+            customWriteCharacteristic = write;
+            mTransmissionAvailable = true;
+        }};
+        // Another GATT operation is still pending.
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        assertFalse(module.writeData(new byte[]{1}));
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        assertTrue(module.writeData(new byte[]{2}));
     }
 
     @Test

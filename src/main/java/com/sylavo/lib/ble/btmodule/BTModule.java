@@ -64,7 +64,8 @@ public abstract class BTModule {
 
     /**
      * Only one write at a time. mDataTransferring is set here and must be cleared through
-     * setDataTransferring(false) once the write completes, or every later call returns false.
+     * setDataTransferring(false) once the write completes, or every later call returns false. A
+     * write the stack refuses gets no completion, so it returns false with the flag cleared.
      */
     public boolean writeData(final byte[] value) {
         if (!hasBluetoothPermissions()) return false;
@@ -73,18 +74,21 @@ public abstract class BTModule {
 
         setDataTransferring(true);
 
+        boolean written;
         // From API 33 the value is passed as an argument. Older versions read it from the
         // characteristic object, so setValue must come first.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            mBluetoothGatt.writeCharacteristic(customWriteCharacteristic,
+            // This overload returns a BluetoothStatusCodes value, where 0 is SUCCESS.
+            written = mBluetoothGatt.writeCharacteristic(customWriteCharacteristic,
                     value,
-                    BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+                    BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == 0;
         } else {
             customWriteCharacteristic.setValue(value);
             customWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            mBluetoothGatt.writeCharacteristic(customWriteCharacteristic);
+            written = mBluetoothGatt.writeCharacteristic(customWriteCharacteristic);
         }
-        return true;
+        if (!written) setDataTransferring(false);
+        return written;
     }
 
 

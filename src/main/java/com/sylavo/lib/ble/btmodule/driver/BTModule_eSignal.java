@@ -275,8 +275,9 @@ public class BTModule_eSignal extends BTModule {
 		if(customSettingCharacteristic != null) {
 			// The password goes out only when the link is idle; clearing mTransmissionAvailable
 			// holds back other traffic until endWriteBluetoothName restores it.
-			if (mTransmissionAvailable && !mDataTransferring) {
-				mBluetoothGatt.writeCharacteristic(customSettingCharacteristic, BLE_SETTING_PASSWORD_CMD, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+			// A write the stack refuses (a status other than 0) leaves transmission as it was.
+			if (mTransmissionAvailable && !mDataTransferring
+					&& mBluetoothGatt.writeCharacteristic(customSettingCharacteristic, BLE_SETTING_PASSWORD_CMD, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == 0) {
 				mTransmissionAvailable = false;
 				return true;
 			}
