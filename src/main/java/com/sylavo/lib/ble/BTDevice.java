@@ -405,12 +405,14 @@ public class BTDevice {
     }
 
     /**
-     * The flag and state are reset before anyone is told, so listeners see a disconnected device.
-     * The messenger is skipped for temporary disconnects, but the callback is always called.
+     * The flag and states are reset before anyone is told, so listeners see a disconnected device.
+     * A read in flight gets no result now, so the read queue stops waiting for it. The messenger
+     * is skipped for temporary disconnects, but the callback is always called.
      */
     protected void onGattDisconnected() {
         setDiscoveredServiceFlag(false);
         mConnectionState = STATE_DISCONNECTED;
+        mReadQueueState = QUEUE_STOP;
         if (mIsTemporaryDisconnected == false)
             sendMessage(MSG_ON_DEVICE_DISCONNECTED);
 

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -103,6 +104,37 @@ public class BTServiceFragmentTest {
         mFragment.activateDeviceScan(SERVICES);
         idle(0);
         assertEquals(List.of("onBluetoothDisabled"), mEvents);
+    }
+
+    @Test
+    public void readQueueReadsAgainAfterAFailedReadAndAReconnect() {
+        List<String> reads = new ArrayList<>();
+        BTDevice btDevice = new BTDevice() {
+            @Override
+            protected void onGattCharacteristicRead(BluetoothGattCharacteristic c, byte[] value, int status) {
+                reads.add(Arrays.toString(value));
+                super.onGattCharacteristicRead(c, value, status);
+            }
+        };
+        BluetoothDevice device = mAdapter.getRemoteDevice(ADDRESS);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        new BluetoothGattService(UUID.fromString(SERVICES[0]), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+                .addCharacteristic(characteristic);
+        btDevice.connectBTDevice(mApp, device, null, new BTDeviceCallback() {});
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        btDevice.pushReadCharacteristicQueue(characteristic);
+        // The stack fails the read; BTDevice drops the link, and the link goes down.
+        BluetoothGatt gatt = btDevice.getBluetoothGatt();
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, characteristic, new byte[0],
+                BluetoothGatt.GATT_READ_NOT_PERMITTED);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+
+        btDevice.connectBTDevice(mApp, device, null, new BTDeviceCallback() {});
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        characteristic.setValue(new byte[]{7});
+        btDevice.pushReadCharacteristicQueue(characteristic);
+        assertEquals(List.of("[7]"), reads);
     }
 
     @Test
