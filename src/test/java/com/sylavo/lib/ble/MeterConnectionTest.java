@@ -59,7 +59,18 @@ public class MeterConnectionTest {
             mProtocol.pushDataToReceivingBuffer(value);
             if (mProtocol.analyzeReceivingBuffer() == 0) {
                 mModelID = ((InfoPacketAnalyzer) mProtocol.getPacketAnalyzer()).getModelID();
+                mBTModule.setDataTransferring(false);
             }
+        }
+    }
+
+    /** The same, on an eSignal module without the setting characteristic. */
+    public static class NoSettingDevice extends InfoDevice {
+        @Override
+        protected void onGattServicesDiscovered() {
+            BluetoothGattService service = mBluetoothGatt.getService(BTModule_eSignal.UUID_MODULE_CUSTOM_SERVICE);
+            service.getCharacteristics().remove(service.getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb")));
+            super.onGattServicesDiscovered();
         }
     }
 
@@ -83,6 +94,19 @@ public class MeterConnectionTest {
 
         assertTrue(InfoDevice.sDevice.mReadyModule instanceof BTModule_eSignal);
         assertEquals(Meter.MODEL_DM7002, InfoDevice.sDevice.mModelID);
+    }
+
+    @Test
+    public void anESignalModuleWithoutSettingCharacteristicStillReceivesAfterARename() throws Exception {
+        connect(Robolectric.buildService(BLEService.class).create().get(), NoSettingDevice.class);
+        InfoDevice device = InfoDevice.sDevice;
+        assertTrue(device.mReadyModule.startWriteBluetoothName("DMM"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        device.mModelID = -1;
+        assertTrue(device.mReadyModule.writeData(APPAProtocol.getReadInformationCMD()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Meter.MODEL_DM7002, device.mModelID);
     }
 
     @Test

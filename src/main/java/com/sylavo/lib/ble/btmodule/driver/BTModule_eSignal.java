@@ -263,11 +263,15 @@ public class BTModule_eSignal extends BTModule {
 	}
 	
 	/**
-	 * Called when the name write completes; it re-enables transmission and reports the change.
+	 * Called when the name write completes; it re-enables transmission, turns read notifications
+	 * back on where the name change turned them off, and reports the change.
 	 */
 	private void endWriteBluetoothName() {
 		bIsSettingBluetoothName = false;
 		mTransmissionAvailable = true;
+		if (customSettingCharacteristic == null) {
+			setCharacteristicNotification(UUID_CUSTOM_SERVICE, UUID_CUSTOM_READ_CHARACTERISTIC, true);
+		}
 		mCallback.onBluetoothNameChanged();
 	}
 	
