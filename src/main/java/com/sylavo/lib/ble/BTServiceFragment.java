@@ -100,7 +100,7 @@ public class BTServiceFragment extends Fragment {
     /**
      * On connection the order is fixed. 257 carries the fragment's reply Messenger, then 258
      * follows. Each listed handler is then sent 259 with its own Messenger as replyTo, and queued
-     * background bundles follow. 264 closes the sequence, and only after that is the callback told
+     * background bundles follow as 260. 264 closes the sequence, and only after that is the callback told
      * the service is bound.
      */
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
@@ -133,7 +133,7 @@ public class BTServiceFragment extends Fragment {
                 // ConcurrentModificationException.
                 ArrayList<Bundle> localBundleArray = new ArrayList<>(arrayBTBundle);
                 for (Bundle i : localBundleArray) {
-                    sendServiceMessage(259, i, null);
+                    sendServiceMessage(260, i, null);
                     arrayBTBundle.remove(i);
                 }
             }

@@ -16,7 +16,10 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -104,6 +107,26 @@ public class BTServiceFragmentTest {
         mFragment.activateDeviceScan(SERVICES);
         idle(0);
         assertEquals(List.of("onBluetoothDisabled"), mEvents);
+    }
+
+    @Test
+    public void backgroundConnectBeforeTheBindingCompletesIsSentAsBackground() {
+        List<Integer> codes = new ArrayList<>();
+        Handler service = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                codes.add(msg.what);
+            }
+        };
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, BLEService.class), new Messenger(service).getBinder());
+        BTServiceFragment fragment = BTServiceFragment.newInstance(null, true);
+        mFragment.requireActivity().getSupportFragmentManager().beginTransaction().add(fragment, "bg").commitNow();
+        fragment.connectDeviceBackground(new BTDeviceHandler(ADDRESS, "DMM", BTDevice.class.getName()).getBTBundle());
+        idle(0);
+        // The first connection's messages; the host connects once more for the second bindService.
+        assertEquals(List.of(BLEService.MSG_SERVICE_BOUND, BLEService.MSG_INITIALIZE_BLE,
+                BLEService.MSG_CONNECT_DEVICE_BACKGROUND, BLEService.MSG_GET_DEVICE_CONNECTED), codes.subList(0, 4));
     }
 
     @Test
