@@ -173,6 +173,9 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
         // The check is stopped before mBTDeviceArray is set to null, because ConnectionRunnable
         // iterates that list with no null check.
         stopConnectionCheck();
+        // Stop scanning for good, so the scanner calls back no more.
+        if (mBLEScanner != null)
+            mBLEScanner.stopScanningBLEDevice(true);
         if (mBTDeviceArray != null){
 
             // Disconnect all devices
@@ -552,8 +555,6 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
         public void run() {
             Message message;
 
-            Bundle bundle = new Bundle();
-
             // The loop never disconnects directly. Disconnecting removes entries from
             // mBTDeviceArray, which would break this iteration, so the request is posted to
             // mMessenger and handled on a later turn of the same thread.
@@ -562,6 +563,8 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
                 if (btDevice.isResponseTimeout()){
 
                     message = Message.obtain(null, BLEService.MSG_DISCONNECT_DEVICE, 0, 0);
+                    // Each message gets its own bundle; the queued messages hold it, not a copy.
+                    Bundle bundle = new Bundle();
                     bundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, btDevice.getBluetoothGatt().getDevice().getAddress());
                     message.setData(bundle);
                     message.replyTo = null; // reply to null, since I don't need to return a respond.
@@ -616,15 +619,16 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
         public void reconnectBTDevice(BTDevice btDevice) {
             // The instance from mBTDeviceArray is parked for reuse and stays in the list. A device
             // with no listed instance is not parked. The mode is checked both now and after the 3
-            // s delay, so a scan started in between is left alone. The reconnection scan uses the
-            // last UUID list, which is null if no scan was ever requested.
+            // s delay, so a scan started in between is left alone, and none starts once the service
+            // is destroyed. The reconnection scan uses the last UUID list, which is null if no scan
+            // was ever requested.
             BTDevice temporaryBTDevice = findBTDeviceByAddress(btDevice.getBluetoothGatt().getDevice().getAddress());
             if (temporaryBTDevice != null)
                 mTemporaryBTDeviceArray.add(temporaryBTDevice);
 
             if (mScanMode == enumScanMode.SCAN_MODE_STOP){
                 new Handler().postDelayed(() -> {
-                    if (mScanMode == enumScanMode.SCAN_MODE_STOP){
+                    if (mBTDeviceArray != null && mScanMode == enumScanMode.SCAN_MODE_STOP){
                         mScanMode = enumScanMode.SCAN_MODE_RECONNECTION;
                         startScan(mUUIDString);
                     }

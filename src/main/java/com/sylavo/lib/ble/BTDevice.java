@@ -48,7 +48,7 @@ public class BTDevice {
     public static final int MSG_ON_DESCRIPTOR_READ = 0x1106;
     public static final int MSG_ON_DESCRIPTOR_WRITE = 0x1107;
     public static final int MSG_ON_PACKET_SENT = 0x1108;
-    public static final int MSG_ON_DEVICE_DISCONNECTED_TEMPORARILY = 0x1108;
+    public static final int MSG_ON_DEVICE_DISCONNECTED_TEMPORARILY = 0x110A;
     public static final int MSG_ON_PACKET_RECEIVED = 0x1109;
 
     public static final int MSG_REPORT_SENT_PACKET = 0x1008;

@@ -231,6 +231,8 @@ public class BTModule_eSignal extends BTModule {
 				if (setCharacteristicNotification(UUID_CUSTOM_SERVICE, UUID_CUSTOM_READ_CHARACTERISTIC, false)) {
 					Log.i(TAG, "Set Characteristic Notification disabled successfully.");
 					mTransmissionAvailable = false;
+				} else {
+					bIsSettingBluetoothName = false;
 				}
 			} else {
 				// The name is sent only after the device answers the password with
