@@ -48,7 +48,7 @@ public class BTDevice {
     public static final int MSG_ON_DESCRIPTOR_READ = 0x1106;
     public static final int MSG_ON_DESCRIPTOR_WRITE = 0x1107;
     public static final int MSG_ON_PACKET_SENT = 0x1108;
-    public static final int MSG_ON_DEVICE_DISCONNECTED_TEMPORARILY = 0x1108;
+    public static final int MSG_ON_DEVICE_DISCONNECTED_TEMPORARILY = 0x110A;
     public static final int MSG_ON_PACKET_RECEIVED = 0x1109;
 
     public static final int MSG_REPORT_SENT_PACKET = 0x1008;
@@ -405,12 +405,14 @@ public class BTDevice {
     }
 
     /**
-     * The flag and state are reset before anyone is told, so listeners see a disconnected device.
-     * The messenger is skipped for temporary disconnects, but the callback is always called.
+     * The flag and states are reset before anyone is told, so listeners see a disconnected device.
+     * A read in flight gets no result now, so the read queue stops waiting for it. The messenger
+     * is skipped for temporary disconnects, but the callback is always called.
      */
     protected void onGattDisconnected() {
         setDiscoveredServiceFlag(false);
         mConnectionState = STATE_DISCONNECTED;
+        mReadQueueState = QUEUE_STOP;
         if (mIsTemporaryDisconnected == false)
             sendMessage(MSG_ON_DEVICE_DISCONNECTED);
 

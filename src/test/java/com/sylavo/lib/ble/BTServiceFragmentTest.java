@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -15,7 +16,10 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 
 import androidx.fragment.app.FragmentActivity;
 
@@ -103,6 +107,57 @@ public class BTServiceFragmentTest {
         mFragment.activateDeviceScan(SERVICES);
         idle(0);
         assertEquals(List.of("onBluetoothDisabled"), mEvents);
+    }
+
+    @Test
+    public void backgroundConnectBeforeTheBindingCompletesIsSentAsBackground() {
+        List<Integer> codes = new ArrayList<>();
+        Handler service = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                codes.add(msg.what);
+            }
+        };
+        shadowOf(mApp).setComponentNameAndServiceForBindService(
+                new ComponentName(mApp, BLEService.class), new Messenger(service).getBinder());
+        BTServiceFragment fragment = BTServiceFragment.newInstance(null, true);
+        mFragment.requireActivity().getSupportFragmentManager().beginTransaction().add(fragment, "bg").commitNow();
+        fragment.connectDeviceBackground(new BTDeviceHandler(ADDRESS, "DMM", BTDevice.class.getName()).getBTBundle());
+        idle(0);
+        // The first connection's messages; the host connects once more for the second bindService.
+        assertEquals(List.of(BLEService.MSG_SERVICE_BOUND, BLEService.MSG_INITIALIZE_BLE,
+                BLEService.MSG_CONNECT_DEVICE_BACKGROUND, BLEService.MSG_GET_DEVICE_CONNECTED), codes.subList(0, 4));
+    }
+
+    @Test
+    public void readQueueReadsAgainAfterAFailedReadAndAReconnect() {
+        List<String> reads = new ArrayList<>();
+        BTDevice btDevice = new BTDevice() {
+            @Override
+            protected void onGattCharacteristicRead(BluetoothGattCharacteristic c, byte[] value, int status) {
+                reads.add(Arrays.toString(value));
+                super.onGattCharacteristicRead(c, value, status);
+            }
+        };
+        BluetoothDevice device = mAdapter.getRemoteDevice(ADDRESS);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        new BluetoothGattService(UUID.fromString(SERVICES[0]), BluetoothGattService.SERVICE_TYPE_PRIMARY)
+                .addCharacteristic(characteristic);
+        btDevice.connectBTDevice(mApp, device, null, new BTDeviceCallback() {});
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        btDevice.pushReadCharacteristicQueue(characteristic);
+        // The stack fails the read; BTDevice drops the link, and the link goes down.
+        BluetoothGatt gatt = btDevice.getBluetoothGatt();
+        shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, characteristic, new byte[0],
+                BluetoothGatt.GATT_READ_NOT_PERMITTED);
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+
+        btDevice.connectBTDevice(mApp, device, null, new BTDeviceCallback() {});
+        shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        characteristic.setValue(new byte[]{7});
+        btDevice.pushReadCharacteristicQueue(characteristic);
+        assertEquals(List.of("[7]"), reads);
     }
 
     @Test

@@ -231,6 +231,8 @@ public class BTModule_eSignal extends BTModule {
 				if (setCharacteristicNotification(UUID_CUSTOM_SERVICE, UUID_CUSTOM_READ_CHARACTERISTIC, false)) {
 					Log.i(TAG, "Set Characteristic Notification disabled successfully.");
 					mTransmissionAvailable = false;
+				} else {
+					bIsSettingBluetoothName = false;
 				}
 			} else {
 				// The name is sent only after the device answers the password with
@@ -263,11 +265,15 @@ public class BTModule_eSignal extends BTModule {
 	}
 	
 	/**
-	 * Called when the name write completes; it re-enables transmission and reports the change.
+	 * Called when the name write completes; it re-enables transmission, turns read notifications
+	 * back on where the name change turned them off, and reports the change.
 	 */
 	private void endWriteBluetoothName() {
 		bIsSettingBluetoothName = false;
 		mTransmissionAvailable = true;
+		if (customSettingCharacteristic == null) {
+			setCharacteristicNotification(UUID_CUSTOM_SERVICE, UUID_CUSTOM_READ_CHARACTERISTIC, true);
+		}
 		mCallback.onBluetoothNameChanged();
 	}
 	
@@ -275,8 +281,9 @@ public class BTModule_eSignal extends BTModule {
 		if(customSettingCharacteristic != null) {
 			// The password goes out only when the link is idle; clearing mTransmissionAvailable
 			// holds back other traffic until endWriteBluetoothName restores it.
-			if (mTransmissionAvailable && !mDataTransferring) {
-				mBluetoothGatt.writeCharacteristic(customSettingCharacteristic, BLE_SETTING_PASSWORD_CMD, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+			// A write the stack refuses (a status other than 0) leaves transmission as it was.
+			if (mTransmissionAvailable && !mDataTransferring
+					&& mBluetoothGatt.writeCharacteristic(customSettingCharacteristic, BLE_SETTING_PASSWORD_CMD, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == 0) {
 				mTransmissionAvailable = false;
 				return true;
 			}
