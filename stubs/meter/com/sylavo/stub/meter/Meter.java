@@ -108,6 +108,7 @@ public class Meter {
     private final MeterMemory mMemory = new MeterMemory();
     private int mOTAEntryStatus = 3;
     private final List<Integer> mUnanswered = new ArrayList<>();
+    private final List<Integer> mRefused = new ArrayList<>();
     private int mLatency = 0;
 
     private boolean mInRange;
@@ -251,6 +252,17 @@ public class Meter {
     public Meter setUnanswered(int... codes) {
         for (int code : codes) mUnanswered.add(code);
         return this;
+    }
+
+    /** The stack refuses the next write of a command of each of these codes once, as a busy stack does. */
+    public Meter setRefused(int... codes) {
+        for (int code : codes) mRefused.add(code);
+        return this;
+    }
+
+    boolean refuses(BluetoothGattCharacteristic characteristic, byte[] value) {
+        return shortUUID(characteristic.getUuid()) == mModule.mWrite && value.length > 2
+                && mRefused.remove(Integer.valueOf(value[2] & 0xFF));
     }
 
     /** Milliseconds between a command and its answer (0: at once), as a radio link takes. */

@@ -117,6 +117,7 @@ public class MeterGattShadow extends ShadowBluetoothGatt {
                 | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) == 0) {
             return BluetoothStatusCodes.ERROR_GATT_WRITE_NOT_ALLOWED;
         }
+        if (mMeter.refuses(characteristic, value)) return BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY;
         byte[] bytes = value.clone();
         Meter meter = mMeter;
         post(() -> {

@@ -59,6 +59,14 @@ public class FirmwareUpdateJobTest {
     }
 
     @Test
+    public void aVersionRequestTheStackRefusesIsSentAgain() {
+        JobSupport app = new JobSupport(Meter.MODEL_DM7002);
+        app.mMeter.setRefused(0x06);
+        app.connect();
+        assertEquals(View.VISIBLE, app.deviceScreen().requireView().findViewById(R.id.textView_firmware).getVisibility());
+    }
+
+    @Test
     public void noNewFirmwareForAMeterUpToDate() {
         JobSupport app = new JobSupport(Meter.MODEL_DM7002);
         app.mMeter.setVersions(0x0001, 0x010000, 0x02050000, 0x02050000);
