@@ -48,17 +48,28 @@ public class StartJobsTest {
         return ((ViewGroup) activity.findViewById(R.id.main_message_Layout)).getChildAt(0);
     }
 
-    @Test
-    public void deniedPermissionShowsMessageThatOpensAppSettings() {
+    /** MainActivity opened with a meter in range, the user denying location in the permission request. */
+    private static MainActivity openDenyingLocation() {
         AppLauncher.system();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         new Meter(Meter.MODEL_DI1002).inRange(AppLauncher.ADDRESS, "Meter BLE");
         MainActivity activity = AppLauncher.open().get();
+        answerPermissionRequest(activity, PackageManager.PERMISSION_DENIED);
+        return activity;
+    }
+
+    /** Answers the last permission request: the first permission as given, the others granted. */
+    private static void answerPermissionRequest(MainActivity activity, int first) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        results[0] = PackageManager.PERMISSION_DENIED;
+        results[0] = first;
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         AppLauncher.run(1000);
+    }
+
+    @Test
+    public void deniedPermissionShowsMessageThatOpensAppSettings() {
+        MainActivity activity = openDenyingLocation();
         String text = AppLauncher.screenText(activity.getWindow().getDecorView());
         assertTrue(text, text.contains(activity.getString(R.string.no_nearby_devices_notifications_permission)));
         assertFalse(text.contains(AppLauncher.ADDRESS));
@@ -102,22 +113,13 @@ public class StartJobsTest {
     /** With a permission missing and Bluetooth off, granting the permission leaves the Bluetooth message, which asks to enable Bluetooth. */
     @Test
     public void theMessageLeftAfterAnotherGoesKeepsItsOwnAction() {
-        AppLauncher.system();
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity activity = AppLauncher.open().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] results = new int[request.requestedPermissions.length];
-        results[0] = PackageManager.PERMISSION_DENIED;
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-        AppLauncher.run(1000);
+        MainActivity activity = openDenyingLocation();
         bluetooth(activity, false);
         String text = AppLauncher.screenText(activity.getWindow().getDecorView());
         assertTrue(text, text.contains(activity.getString(R.string.please_turn_on_bluetooth)));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
-        AppLauncher.run(1000);
+        answerPermissionRequest(activity, PackageManager.PERMISSION_GRANTED);
         assertEquals("Meter Connect\n" + activity.getString(R.string.please_turn_on_bluetooth) + "\n",
                 AppLauncher.screenText(activity.getWindow().getDecorView()));
         message(activity).performClick();
