@@ -250,12 +250,12 @@ public class APPADMMDevice extends DMMDevice {
 			data.putInt("FirmwareRevision", infoPacket.getFirmwareVersion());
 			data.putInt("ModelID", infoPacket.getModelID());
 			
-			sendMessage(16385, data);
+			sendMessage(MSG_ON_DMM_INFORMATION, data);
 		}
 	}
 	
 	void sendMessage_OnDMMReading(Bundle data) {
-		sendMessage(16386, data);
+		sendMessage(MSG_ON_DMM_READING, data);
 	}
 
 	void sendMessage_OnProtocolVersionReceived() {
@@ -265,7 +265,7 @@ public class APPADMMDevice extends DMMDevice {
 			Bundle data = new Bundle();
 			data.putString("ProtocolVersion", 
 					protocolPacket.getSupportedProtocolVersion());
-			sendMessage(16398, data);
+			sendMessage(MSG_ON_PROTOCOL_VERSION_RECEIVED, data);
 		}
 	}
 	
@@ -276,7 +276,7 @@ public class APPADMMDevice extends DMMDevice {
 			Bundle data = new Bundle();
 			data.putInt("BatteryLevelType", batteryLifePacket.getBatteryLifeType());
 			data.putInt("BatteryLevel", batteryLifePacket.getBatteryLife());
-			sendMessage(16399, data);
+			sendMessage(MSG_ON_BATTERY_LIFE_RECEIVED, data);
 		}
 	}
 	
@@ -285,7 +285,7 @@ public class APPADMMDevice extends DMMDevice {
 		data.putInt("RecordingAmount", recordingAmount);
 		data.putInt("RecordingRate", recordingRate);
 		data.putInt("RecordingType", recordingType);
-		sendMessage(16390, data);
+		sendMessage(MSG_ON_DMM_LOG_INFO_DOWNLOADED, data);
 	}
 	
 	void sendMessage_OnNewLogDataDownloaded(int recordingAmount, int recordingCount, int recordingType) {
@@ -294,11 +294,11 @@ public class APPADMMDevice extends DMMDevice {
 		data.putInt("RecordingAmount", recordingAmount);
 		data.putInt("RecordingCount", recordingCount);
 		data.putInt("RecordingType", recordingType);
-		sendMessage(16389, data);
+		sendMessage(MSG_ON_DMM_NEW_LOG_DATA_DOWNLOADED, data);
 	}
 	
 	/**
-	 * This shares message code 16390 with sendMessage_OnLogInfoDownloaded and adds
+	 * This shares MSG_ON_DMM_LOG_INFO_DOWNLOADED with sendMessage_OnLogInfoDownloaded and adds
 	 * IsDownloadListInfoFinish.
 	 */
 	void sendMessage_OnDownloadedListInfo(int recordingType, int recordingAmount, int recordingRate, boolean isFinish) {
@@ -307,7 +307,7 @@ public class APPADMMDevice extends DMMDevice {
 		data.putInt("RecordingRate", recordingRate);
 		data.putInt("RecordingType", recordingType);
 		data.putBoolean("IsDownloadListInfoFinish", isFinish);
-		sendMessage(16390, data);
+		sendMessage(MSG_ON_DMM_LOG_INFO_DOWNLOADED, data);
 	}
 	
 	void sendMessage_OnDownloadError(int errorCode, int recordingAmount, int recordingCount, int recordingType) {
@@ -317,37 +317,37 @@ public class APPADMMDevice extends DMMDevice {
 		data.putInt("RecordingCount", recordingCount);
 		data.putInt("RecordingType", recordingType);
 		data.putInt("ErrorCode", errorCode);
-		sendMessage(16391, data);
+		sendMessage(MSG_ON_DOWNLOAD_ERROR, data);
 	}
 	
 	void sendMessage_OnDownHarmonics(float thd, float[] harmonicsData) {
 		Bundle data = new Bundle();
 		data.putFloat("THD", thd);
 		data.putFloatArray("Harmonics", harmonicsData);
-		sendMessage(16395, data);
+		sendMessage(MSG_ON_DMM_HARMONICS, data);
 	}
 	
 	void sendMessage_OnAP6001SpecifiedDataReceived(Bundle data) {
-		sendMessage(16397, data);
+		sendMessage(MSG_ON_AP6001_SPECIFIED_DATA_RECEIVED, data);
 	}
 
 	void sendMessage_OnOTAStatusReceived(int modeStatus, int bladeStatus) {
 		Bundle data = new Bundle();
 		data.putInt("OTAModeStatus", modeStatus);
 		data.putInt("OTAProgress", bladeStatus);
-		sendMessage(16400, data);
+		sendMessage(MSG_ON_OTA_STATUS_RECEIVED, data);
 	}
 
 	void sendMessage_OnNewFirmwareAvailable() {
-		sendMessage(16401, null);
+		sendMessage(MSG_ON_NEW_FIRMWARE_AVAILABLE, null);
 	}
 	
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		// Message 12289 re-requests device information. Other messages go to the module first, and
-		// only unhandled ones reach the superclass.
-		case 12289:
+		// MSG_GET_DMM_INFORMATION re-requests device information. Other messages go to the module
+		// first, and only unhandled ones reach the superclass.
+		case MSG_GET_DMM_INFORMATION:
 			sendDmmInformationCMD();
 			break;
 		

@@ -285,7 +285,7 @@ public class APPADMMModule {
     public boolean handleMessage(Message msg) {
         Bundle b = msg.getData();
         switch (msg.what) {
-        	case 12290:
+        	case DMMDevice.MSG_GET_READING:
                 // Drops any receiver without calling finishRecordList, which abandons a transfer
                 // in progress.
                 if (isReadingModeAvailable()) {
@@ -296,7 +296,7 @@ public class APPADMMModule {
                 }
                 return true;
 
-            case 12291:
+            case DMMDevice.MSG_GET_READING_CONTINUOUSLY:
             	if (isReadingModeAvailable()) {
                     if (mReadingReceiver != null) {
                         mReadingReceiver = null;
@@ -307,11 +307,11 @@ public class APPADMMModule {
             	}
                 return true;
 
-            case 12292:
+            case DMMDevice.MSG_STOP_READING_CONTINUOUSLY:
             	stopGetReadingContinuously();
             	return true;
 				
-			case 12293:
+			case DMMDevice.MSG_GET_DATA_LOG:
                 // Bundle.getInt gives 0 when the key is absent.
                 int recordingType = b.getInt("RecordingType");
                 // This check reports amount -1. startDownloadLogData repeats the check with amount
@@ -325,14 +325,14 @@ public class APPADMMModule {
                 startDownloadLogData(recordName, recordingType);
                 return true;
 				
-			case 12294:
+			case DMMDevice.MSG_STOP_DOWNLOADING_RECORDING:
                 // Cancel drops the receiver without calling finishRecordList, unlike
                 // stopDownloadingLogData.
                 mReadingReceiver = null;
                 mAPPADMMDevice.cancelNotification();
 				return true;
 
-			case 12300:
+			case DMMDevice.MSG_DI1002_DATA_INFO:
 				// Here the key carries an action name, not a record name. Any other value does
 				// nothing.
 				String recordNameStr = b.getString(DI_1002_LIST_SELECTION_KEY);
@@ -456,14 +456,14 @@ public class APPADMMModule {
 			ArrayList<ReadingInfo> readings = mReadingReceiver.getReadings();
 
 			// An empty batch still reports progress. For data logs it also sets the record time
-			// offset from the log rate. The cancel action uses 12294, which handleMessage treats
-			// as cancel.
+			// offset from the log rate. The cancel action uses MSG_STOP_DOWNLOADING_RECORDING,
+			// which handleMessage treats as cancel.
 			if (readings.size() == 0) {
 				if (mReadingReceiver instanceof DataLogReceiver) {
 					DataLogReceiver dataLogReceiver = (DataLogReceiver)mReadingReceiver;
 					mAPPADMMDevice.updateRecordTimeOffset(dataLogReceiver.getDataLogRate());
 				}
-				mAPPADMMDevice.addCancelButtonToNotification(12294);
+				mAPPADMMDevice.addCancelButtonToNotification(DMMDevice.MSG_STOP_DOWNLOADING_RECORDING);
 			} else {
 				mAPPADMMDevice.attachRecordReading(readings);
 			}

@@ -120,9 +120,9 @@ public class APPADMMModule_DM7002 extends APPADMMModule implements OTAExecutorCa
 	@Override	
 	public boolean handleMessage(Message p_Message)
 	{
-		// Message 12299 starts an update only if checkFirmwareVersion found images; transfer stops
-		// first, and the message still reaches the base handler.
-		if(p_Message.what == 12299 && !mNewFirmwareList.isEmpty()){
+		// MSG_ACTIVATE_OTA_PROCEDURE starts an update only if checkFirmwareVersion found images;
+		// transfer stops first, and the message still reaches the base handler.
+		if(p_Message.what == DMMDevice.MSG_ACTIVATE_OTA_PROCEDURE && !mNewFirmwareList.isEmpty()){
 			stopTransferringData();
 			mOTAExecutor = new CommonOTAExecutor(mProtocol, mNewFirmwareList, this);
 			if(mOTAExecutor.processOTAResponse(null))

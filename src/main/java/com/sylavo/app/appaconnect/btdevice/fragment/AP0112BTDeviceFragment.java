@@ -20,6 +20,8 @@ import androidx.fragment.app.FragmentActivity;
 import com.sylavo.app.appaconnect.BTDeviceFragment;
 import com.sylavo.app.appaconnect.R;
 import com.sylavo.app.appaconnect.btdevice.APPADMMModule;
+import com.sylavo.app.appaconnect.btdevice.DMMDevice;
+import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceHandler;
 
 import java.text.SimpleDateFormat;
@@ -425,15 +427,15 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
     void sendBTDeviceReportReceivedPacket() {
         // Every sender below does nothing unless both the host callback and the handler are set.
         // The handler's bundle is the base each request extends.
-        if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) mBTDeviceFragmentCallback.sendServiceMessage(4105, mBTDeviceHandler.getBTBundle());
+        if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) mBTDeviceFragmentCallback.sendServiceMessage(BTDevice.MSG_REPORT_RECEIVED_PACKET, mBTDeviceHandler.getBTBundle());
     }
 
     void sendBTDeviceReportSentPacket() {
-        if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) mBTDeviceFragmentCallback.sendServiceMessage(4104, mBTDeviceHandler.getBTBundle());
+        if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) mBTDeviceFragmentCallback.sendServiceMessage(BTDevice.MSG_REPORT_SENT_PACKET, mBTDeviceHandler.getBTBundle());
     }
 
     void sendBTDeviceGetReadingContinuously() {
-        if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) mBTDeviceFragmentCallback.sendServiceMessage(12291, mBTDeviceHandler.getBTBundle());
+        if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_GET_READING_CONTINUOUSLY, mBTDeviceHandler.getBTBundle());
     }
 
     void sendBTDeviceDownloadLogData(String recordName, int recordingType) {
@@ -441,14 +443,14 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
             Bundle bundle = mBTDeviceHandler.getBTBundle();
             bundle.putString("RecordName", recordName);
             bundle.putInt("RecordingType", recordingType);
-            mBTDeviceFragmentCallback.sendServiceMessage(12293, bundle);
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_GET_DATA_LOG, bundle);
         }
     }
 
     void sendBTDeviceStopDownloading() {
         // The layout returns to the list even when no stop request can be sent.
         switchFragmentMode(FRAGMENT_MODE_LIST);
-        if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) mBTDeviceFragmentCallback.sendServiceMessage(12294, mBTDeviceHandler.getBTBundle());
+        if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_STOP_DOWNLOADING_RECORDING, mBTDeviceHandler.getBTBundle());
     }
 
     void sendBTDeviceSetBluetoothDeviceName(String newName) {
@@ -458,7 +460,7 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
             mBTDeviceHandler.setDeviceAliasName(newName);
             Bundle bundle = mBTDeviceHandler.getBTBundle();
             bundle.putString("NewName", newName);
-            mBTDeviceFragmentCallback.sendServiceMessage(12296, bundle);
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_SET_BLUETOOTH_NAME, bundle);
         }
     }
     //</editor-fold>

@@ -3,6 +3,8 @@ package com.sylavo.app.appaconnect.btdevice.fragment;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.sylavo.app.appaconnect.btdevice.DMMDevice;
+import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceHandlerCallback;
 import com.sylavo.lib.ble.BTDeviceMessageHandler;
 
@@ -17,31 +19,31 @@ public class AP0112BTDeviceMessageHandler implements BTDeviceMessageHandler {
         AP0112BTDeviceHandlerCallback callback = (AP0112BTDeviceHandlerCallback) btDeviceHandlerCallback;
         Bundle bundle = msg.getData();
         switch (msg.what) {
-            case 4360: // Sent packet report
+            case BTDevice.MSG_ON_PACKET_SENT: // Sent packet report
                 callback.onPacketSent(bundle.getByteArray("PacketByte"));
                 break;
-            case 4361: // Received packet report
+            case BTDevice.MSG_ON_PACKET_RECEIVED: // Received packet report
                 callback.onPacketReceived(bundle.getByteArray("PacketByte"));
                 break;
-            case 16389: // Download progress
+            case DMMDevice.MSG_ON_DMM_NEW_LOG_DATA_DOWNLOADED: // Download progress
                 callback.onDownloadProgressUpdated(bundle.getLong("RecordingID"),
                         bundle.getInt("RecordingAmount"),
                         bundle.getInt("RecordingCount"),
                         bundle.getInt("RecordingType"));
                 break;
-            case 16390: // Saved amount of one recording type
+            case DMMDevice.MSG_ON_DMM_LOG_INFO_DOWNLOADED: // Saved amount of one recording type
                 callback.onDmmLogInfoDownloaded(bundle.getInt("RecordingType"),
                         bundle.getInt("RecordingAmount"),
                         bundle.getInt("RecordingRate"));
                 break;
-            case 16391: // Download error
+            case DMMDevice.MSG_ON_DOWNLOAD_ERROR: // Download error
                 callback.onDownloadErrorOccurred(bundle.getLong("RecordingID"),
                         bundle.getInt("RecordingAmount"),
                         bundle.getInt("RecordingCount"),
                         bundle.getInt("RecordingType"),
                         bundle.getInt("ErrorCode"));
                 break;
-            case 16392: // Transmission error
+            case DMMDevice.MSG_ON_TRANSMISSION_ERROR: // Transmission error
                 callback.onTransmissionErrorOccurred();
                 break;
             default:

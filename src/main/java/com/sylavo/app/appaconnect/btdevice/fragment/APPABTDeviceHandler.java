@@ -3,6 +3,7 @@ package com.sylavo.app.appaconnect.btdevice.fragment;
 import android.os.Message;
 
 import com.sylavo.app.appaconnect.btdevice.APPADMMDevice;
+import com.sylavo.app.appaconnect.btdevice.DMMDevice;
 import com.sylavo.lib.ble.BTDeviceHandler;
 import com.sylavo.lib.ble.BTDeviceHandlerCallback;
 import com.sylavo.lib.ble.BTDeviceInfo;
@@ -14,9 +15,6 @@ import com.sylavo.lib.ble.BTDeviceMessageHandler;
  * message handler that matches the callback of the meter's screen.
  */
 public class APPABTDeviceHandler extends BTDeviceHandler {
-    private static final int MSG_ON_DMM_INFORMATION = 16385;
-    private static final int MSG_ON_WRONG_DEVICE = 16387;
-
     private int mModelID = 0;
 
     public APPABTDeviceHandler(BTDeviceInfo deviceInfo) {
@@ -54,13 +52,13 @@ public class APPABTDeviceHandler extends BTDeviceHandler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case MSG_ON_DMM_INFORMATION:
+            case DMMDevice.MSG_ON_DMM_INFORMATION:
                 mModelID = msg.getData().getInt("ModelID");
                 if (mBTDeviceHandlerConnectionCallback != null) {
                     mBTDeviceHandlerConnectionCallback.onBTDeviceSupported(this);
                 }
                 break;
-            case MSG_ON_WRONG_DEVICE:
+            case DMMDevice.MSG_ON_WRONG_DEVICE:
                 if (mBTDeviceHandlerConnectionCallback != null) {
                     mBTDeviceHandlerConnectionCallback.onBTDeviceNotSupported(this);
                 }

@@ -4,6 +4,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.sylavo.app.appaconnect.btdevice.DMMDevice;
+import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceHandlerCallback;
 import com.sylavo.lib.ble.BTDeviceMessageHandler;
 import com.sylavo.lib.protocol.ReadingInfo;
@@ -22,13 +24,13 @@ public class APPABTDeviceMessageHandler implements BTDeviceMessageHandler {
         APPABTDeviceHandlerCallback appaBtDeviceHandlerCallback = (APPABTDeviceHandlerCallback) btDeviceHandlerCallback;
         Bundle bundle = msg.getData();
         switch (msg.what) {
-            case 4360: // Sent packet report
+            case BTDevice.MSG_ON_PACKET_SENT: // Sent packet report
                 appaBtDeviceHandlerCallback.onPacketSent(bundle.getByteArray("PacketByte"));
                 break;
-            case 4361: // Received packet report
+            case BTDevice.MSG_ON_PACKET_RECEIVED: // Received packet report
                 appaBtDeviceHandlerCallback.onPacketReceived(bundle.getByteArray("PacketByte"));
                 break;
-            case 16386: // New main reading
+            case DMMDevice.MSG_ON_DMM_READING: // New main reading
                 // The class-typed getParcelable exists only from Android 13. Older releases must
                 // use the untyped overload.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
@@ -36,10 +38,10 @@ public class APPABTDeviceMessageHandler implements BTDeviceMessageHandler {
                 else
                     appaBtDeviceHandlerCallback.onNewMainReading(bundle.getParcelable("MainReading"));
                 break;
-            case 16388: // Bluetooth device name changed
+            case DMMDevice.MSG_ON_DMM_NAME_CHANGED: // Bluetooth device name changed
                 appaBtDeviceHandlerCallback.onBTDeviceNameChanged(bundle.getString("NewName"));
                 break;
-            case 16389: // Download progress
+            case DMMDevice.MSG_ON_DMM_NEW_LOG_DATA_DOWNLOADED: // Download progress
                 // RecordingCount becomes the speed argument and RecordingID becomes timestampPos.
                 appaBtDeviceHandlerCallback.onDownloadProgressUpdated(bundle.getLong("RecordingID"),
                     bundle.getInt("RecordingAmount"),
@@ -47,7 +49,7 @@ public class APPABTDeviceMessageHandler implements BTDeviceMessageHandler {
                     bundle.getInt("RecordingType")
                 );
                 break;
-            case 16391: // Download error
+            case DMMDevice.MSG_ON_DOWNLOAD_ERROR: // Download error
                 appaBtDeviceHandlerCallback.onDownloadErrorOccurred(bundle.getLong("RecordingID"),
                     bundle.getInt("RecordingAmount"),
                     bundle.getInt("RecordingCount"),
@@ -55,32 +57,32 @@ public class APPABTDeviceMessageHandler implements BTDeviceMessageHandler {
                     bundle.getInt("ErrorCode")
                 );
                 break;
-            case 16392: // Transmission error
+            case DMMDevice.MSG_ON_TRANSMISSION_ERROR: // Transmission error
                 appaBtDeviceHandlerCallback.onTransmissionErrorOccurred();
                 break;
-            case 16393: // Record by app started
+            case DMMDevice.MSG_ON_RECORDING_NEW_READING_BY_APP: // Record by app started
                 appaBtDeviceHandlerCallback.onNewRecordOfRecordByApp(bundle.getLong("RecordingID"));
                 break;
-            case 16394: // Record by app stopped
+            case DMMDevice.MSG_ON_STOP_RECORD_BY_APP: // Record by app stopped
                 appaBtDeviceHandlerCallback.onStopRecordByApp(bundle.getLong("RecordingID"));
                 break;
-            case 16395: // Harmonics
+            case DMMDevice.MSG_ON_DMM_HARMONICS: // Harmonics
                 appaBtDeviceHandlerCallback.onNewHarmonics(bundle.getFloat("THD"),
                     bundle.getFloatArray("Harmonics"));
                 break;
-            case 16399: // Battery life
+            case DMMDevice.MSG_ON_BATTERY_LIFE_RECEIVED: // Battery life
                 appaBtDeviceHandlerCallback.onBatteryLifeReceived(
                     bundle.getInt("BatteryLevelType"),
                     bundle.getInt("BatteryLevel")
                 );
                 break;
-            case 16398: // Protocol version
+            case DMMDevice.MSG_ON_PROTOCOL_VERSION_RECEIVED: // Protocol version
                 appaBtDeviceHandlerCallback.onProtocolVersionReceived(bundle.getString("ProtocolVersion"));
                 break;
-            case 16401: // New firmware available
+            case DMMDevice.MSG_ON_NEW_FIRMWARE_AVAILABLE: // New firmware available
                 appaBtDeviceHandlerCallback.onNewFirmwareAvailable();
                 break;
-            case 16400: // OTA status
+            case DMMDevice.MSG_ON_OTA_STATUS_RECEIVED: // OTA status
                 appaBtDeviceHandlerCallback.onOTAStatusReceived(
                     bundle.getInt("OTAModeStatus"),
                     bundle.getInt("OTAProgress")

@@ -34,6 +34,8 @@ import com.sylavo.app.appaconnect.ModelNameList;
 import com.sylavo.app.appaconnect.R;
 import com.sylavo.app.appaconnect.SystemReference;
 import com.sylavo.app.appaconnect.btdevice.APPADMMModule;
+import com.sylavo.app.appaconnect.btdevice.DMMDevice;
+import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceHandler;
 import com.sylavo.lib.chart.LineChart;
 import com.sylavo.lib.protocol.ReadingInfo;
@@ -1105,24 +1107,24 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
      */
     void sendBTDeviceReportReceivedPacket() {
         if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) {
-            mBTDeviceFragmentCallback.sendServiceMessage(4105, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(BTDevice.MSG_REPORT_RECEIVED_PACKET, mBTDeviceHandler.getBTBundle());
         }
     }
 
     void sendBTDeviceReportSentPacket() {
         if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null))
-            mBTDeviceFragmentCallback.sendServiceMessage(4104, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(BTDevice.MSG_REPORT_SENT_PACKET, mBTDeviceHandler.getBTBundle());
     }
 
     void sendBTDeviceGetReadingContinuously() {
         if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) {
-            mBTDeviceFragmentCallback.sendServiceMessage(12291, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_GET_READING_CONTINUOUSLY, mBTDeviceHandler.getBTBundle());
         }
     }
 
     void sendBTDeviceStopGetReading() {
         if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) {
-            mBTDeviceFragmentCallback.sendServiceMessage(12292, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_STOP_READING_CONTINUOUSLY, mBTDeviceHandler.getBTBundle());
         }
     }
 
@@ -1134,7 +1136,7 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
             Bundle bleBundle = mBTDeviceHandler.getBTBundle();
             bleBundle.putString("RecordName", recordName);
             bleBundle.putInt("RecordingType", recordType);
-            mBTDeviceFragmentCallback.sendServiceMessage(12293, bleBundle);
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_GET_DATA_LOG, bleBundle);
         }
     }
 
@@ -1151,7 +1153,7 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
             } else {
                 bundle.putString("RecordName", "getDi1002ListInfo");
             }
-            mBTDeviceFragmentCallback.sendServiceMessage(12300, bundle);
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_DI1002_DATA_INFO, bundle);
         }
     }
 
@@ -1161,7 +1163,7 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
     void sendBTDeviceStopDownloading() {
         this.switchFragmentMode(FRAGMENT_MODE_READING);
         if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) {
-            mBTDeviceFragmentCallback.sendServiceMessage(12294, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_STOP_DOWNLOADING_RECORDING, mBTDeviceHandler.getBTBundle());
         }
     }
 
@@ -1174,7 +1176,7 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
             mBTDeviceHandler.setDeviceAliasName(newName);
             Bundle bleBundle = mBTDeviceHandler.getBTBundle();
             bleBundle.putString("NewName", newName);
-            mBTDeviceFragmentCallback.sendServiceMessage(12296, bleBundle);
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_SET_BLUETOOTH_NAME, bleBundle);
         }
     }
 
@@ -1186,20 +1188,20 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
             Bundle bleBundle = mBTDeviceHandler.getBTBundle();
             bleBundle.putString("RecordName", name);
             bleBundle.putInt("RecordInterval", mRecordingInterval);
-            mBTDeviceFragmentCallback.sendServiceMessage(12297, bleBundle);
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_START_RECORD_BY_APP, bleBundle);
         }
     }
 
     void sendBTDeviceStopRecordByApp() {
         if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) {
             Bundle bleBundle = mBTDeviceHandler.getBTBundle();
-            mBTDeviceFragmentCallback.sendServiceMessage(12298, bleBundle);
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_STOP_RECORDING_BY_APP, bleBundle);
         }
     }
 
     void sendBTDeviceActivateOtaProcedure() {
         if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) {
-            mBTDeviceFragmentCallback.sendServiceMessage(12299, mBTDeviceHandler.getBTBundle());
+            mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_ACTIVATE_OTA_PROCEDURE, mBTDeviceHandler.getBTBundle());
         }
     }
 

@@ -3,6 +3,8 @@ package com.sylavo.app.appaconnect.btdevice.fragment;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.sylavo.app.appaconnect.btdevice.DMMDevice;
+import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.ble.BTDeviceHandlerCallback;
 import com.sylavo.lib.ble.BTDeviceMessageHandler;
 import com.sylavo.lib.protocol.ReadingInfo;
@@ -23,13 +25,13 @@ public class DI1002BTDeviceMessageHandler implements BTDeviceMessageHandler {
         // strings and arrays, and those defaults are passed on to the callback.
         Bundle message = msg.getData();
         switch (msg.what) {
-            case 4360: // packet sent
+            case BTDevice.MSG_ON_PACKET_SENT: // packet sent
                 dmmCallback.onPacketSent(message.getByteArray("PacketByte"));
                 break;
-            case 4361: // packet received
+            case BTDevice.MSG_ON_PACKET_RECEIVED: // packet received
                 dmmCallback.onPacketReceived(message.getByteArray("PacketByte"));
                 break;
-            case 16399: // battery life received
+            case DMMDevice.MSG_ON_BATTERY_LIFE_RECEIVED: // battery life received
                 // The battery callback always runs before the packet callback for the same
                 // message.
                 dmmCallback.onBatteryLifeReceived(
@@ -37,10 +39,10 @@ public class DI1002BTDeviceMessageHandler implements BTDeviceMessageHandler {
                 // The battery message is also reported as a received packet
                 dmmCallback.onPacketReceived(message.getByteArray("PacketByte"));
                 break;
-            case 16398: // protocol version received
+            case DMMDevice.MSG_ON_PROTOCOL_VERSION_RECEIVED: // protocol version received
                 dmmCallback.onProtocolVersionReceived(message.getString("ProtocolVersion"));
                 break;
-            case 16386: // new main reading
+            case DMMDevice.MSG_ON_DMM_READING: // new main reading
                 // The typed getParcelable overload exists only from API 33. The untyped one is
                 // deprecated there but is the only choice on older versions.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
@@ -49,48 +51,48 @@ public class DI1002BTDeviceMessageHandler implements BTDeviceMessageHandler {
                     dmmCallback.onNewMainReading(message.getParcelable("MainReading"));
                 }
                 break;
-            case 16397: // AP6001 output: the output voltage is the main reading
+            case DMMDevice.MSG_ON_AP6001_SPECIFIED_DATA_RECEIVED: // AP6001 output: the output voltage is the main reading
                 dmmCallback.onNewMainReading(message.getParcelable("OutputVoltage"));
                 break;
-            case 16388: // device name changed
+            case DMMDevice.MSG_ON_DMM_NAME_CHANGED: // device name changed
                 dmmCallback.onBTDeviceNameChanged(message.getString("NewName"));
                 break;
-            case 16401: // new firmware available
+            case DMMDevice.MSG_ON_NEW_FIRMWARE_AVAILABLE: // new firmware available
                 dmmCallback.onNewFirmwareAvailable();
                 break;
-            case 16400: // OTA status received
+            case DMMDevice.MSG_ON_OTA_STATUS_RECEIVED: // OTA status received
                 dmmCallback.onOTAStatusReceived(
                         message.getInt("OTAModeStatus"),
                         message.getInt("OTAProgress"));
                 break;
-            case 16390: // downloaded list info
+            case DMMDevice.MSG_ON_DMM_LOG_INFO_DOWNLOADED: // downloaded list info
                 dmmCallback.onDmmDownloadedListInfo(
                         message.getInt("RecordingType"),
                         message.getInt("RecordingAmount"),
                         message.getInt("RecordingRate"),
                         message.getBoolean("IsDownloadListInfoFinish"));
                 break;
-            case 16389: // download progress updated
+            case DMMDevice.MSG_ON_DMM_NEW_LOG_DATA_DOWNLOADED: // download progress updated
                 dmmCallback.onDownloadProgressUpdated(
                         message.getLong("RecordingID"), message.getInt("RecordingAmount"),
                         message.getInt("RecordingCount"), message.getInt("RecordingType"));
                 break;
-            case 16391: // download error occurred
+            case DMMDevice.MSG_ON_DOWNLOAD_ERROR: // download error occurred
                 dmmCallback.onDownloadErrorOccurred(
                         message.getLong("RecordingID"), message.getInt("RecordingAmount"),
                         message.getInt("RecordingCount"), message.getInt("RecordingType"),
                         message.getInt("ErrorCode"));
                 break;
-            case 16393: // new record of record by app
+            case DMMDevice.MSG_ON_RECORDING_NEW_READING_BY_APP: // new record of record by app
                 dmmCallback.onNewRecordOfRecordByApp(message.getLong("RecordingID"));
                 break;
-            case 16394: // stop record by app
+            case DMMDevice.MSG_ON_STOP_RECORD_BY_APP: // stop record by app
                 dmmCallback.onStopRecordByApp(message.getLong("RecordingID"));
                 break;
-            case 16392: // transmission error occurred
+            case DMMDevice.MSG_ON_TRANSMISSION_ERROR: // transmission error occurred
                 dmmCallback.onTransmissionErrorOccurred();
                 break;
-            case 16395: // new harmonics
+            case DMMDevice.MSG_ON_DMM_HARMONICS: // new harmonics
                 dmmCallback.onNewHarmonics(message.getFloat("THD"), message.getFloatArray("Harmonics"));
                 break;
         }
