@@ -23,10 +23,6 @@ import java.util.List;
 
 public class APPADMMDevice extends DMMDevice {
 
-	public static final int ERROR_CODE_ERROR = 0x9001;
-	public static final int ERROR_CODE_DISCONNECTED = 0x9002;
-	public static final int ERROR_CODE_NO_DATA = 0x9003;
-
 	private static final String TAG = APPADMMDevice.class.getSimpleName();
 	
 	protected APPADMMModule mDMMModule = null;

@@ -257,13 +257,13 @@ public class APPADMMModule {
 	}
 
     /**
-     * On a disconnect mid-transfer, error 36866 is reported with the progress so far. The record
-     * list is deleted only if no reading arrived. The receiver is dropped either way.
+     * On a disconnect mid-transfer, ERROR_CODE_DISCONNECTED is reported with the progress so far.
+     * The record list is deleted only if no reading arrived. The receiver is dropped either way.
      */
     protected void onDisconnected() {
         if (mReadingReceiver != null) {
             if (!mReadingReceiver.isTransmissionCompleted()) {
-            	mAPPADMMDevice.sendMessage_OnDownloadError(36866
+            	mAPPADMMDevice.sendMessage_OnDownloadError(DMMDevice.ERROR_CODE_DISCONNECTED
         				, mReadingReceiver.getReadingAmount(), mReadingReceiver.getReadingCount(), mReadingReceiver.getRecordingType());
 
 	            mAPPADMMDevice.notifyDownloadNotification(mContext.getString(R.string.the_instrument_disconnected)
@@ -317,7 +317,7 @@ public class APPADMMModule {
                 // This check reports amount -1. startDownloadLogData repeats the check with amount
                 // 0.
                 if (!isLogDataAvailable(recordingType)) {
-                    mAPPADMMDevice.sendMessage_OnDownloadError(36865, -1, 0, recordingType);
+                    mAPPADMMDevice.sendMessage_OnDownloadError(DMMDevice.ERROR_CODE_ERROR, -1, 0, recordingType);
                     return true;
                 }
 
@@ -442,7 +442,7 @@ public class APPADMMModule {
 			// the link is dropped when no UI client is bound.
 			if (mReadingReceiver.getReadingAmount() == 0) {
 				mAPPADMMDevice.notifyDownloadNotification(mContext.getString(R.string.no_recording_download_process_is_terminated), -1, 0);
-				mAPPADMMDevice.sendMessage_OnDownloadError(36867
+				mAPPADMMDevice.sendMessage_OnDownloadError(DMMDevice.ERROR_CODE_NO_DATA
 						, mReadingReceiver.getReadingAmount(), mReadingReceiver.getReadingCount(), mReadingReceiver.getRecordingType());
 				mReadingReceiver = null;
 				mAPPADMMDevice.removeRecordList();
@@ -491,12 +491,12 @@ public class APPADMMModule {
     }
 
 	/**
-	 * The record list is created before the receiver. Failure at either step aborts with 36865 and
-	 * a termination notice. A null or empty name becomes "NoName".
+	 * The record list is created before the receiver. Failure at either step aborts with
+	 * ERROR_CODE_ERROR and a termination notice. A null or empty name becomes "NoName".
 	 */
 	private void startDownloadLogData(String recordName, int recordingType) {
         if (!isLogDataAvailable(recordingType)) {
-        	mAPPADMMDevice.sendMessage_OnDownloadError(36865, 0, 0, recordingType);
+        	mAPPADMMDevice.sendMessage_OnDownloadError(DMMDevice.ERROR_CODE_ERROR, 0, 0, recordingType);
 			return;
 	    }
 
@@ -517,7 +517,7 @@ public class APPADMMModule {
 				, SQLITEDAO_RECORDING_TYPE_CONVERTER[recordingType], 0) == false)
         {
             mAPPADMMDevice.notifyDownloadNotification(mContext.getString(R.string.download_process_is_terminated), -1, 0);
-        	mAPPADMMDevice.sendMessage_OnDownloadError(36865, 0, 0, recordingType);
+        	mAPPADMMDevice.sendMessage_OnDownloadError(DMMDevice.ERROR_CODE_ERROR, 0, 0, recordingType);
 
         	return;        	
         }
@@ -530,7 +530,7 @@ public class APPADMMModule {
         if (mReadingReceiver == null)
         {
         	mAPPADMMDevice.notifyDownloadNotification(mContext.getString(R.string.download_process_is_terminated), -1, 0);
-        	mAPPADMMDevice.sendMessage_OnDownloadError(36865, 0, 0, recordingType);
+        	mAPPADMMDevice.sendMessage_OnDownloadError(DMMDevice.ERROR_CODE_ERROR, 0, 0, recordingType);
 
         	return;
         }
@@ -576,7 +576,7 @@ public class APPADMMModule {
 	}
 
 	/**
-	 * The base returns null, which makes every download fail with 36865.
+	 * The base returns null, which makes every download fail with ERROR_CODE_ERROR.
 	 */
 	ReadingReceiver createReadingReceiver(int recordingType) {
 		return null;

@@ -941,13 +941,13 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
         // One code returns to reading mode and resumes readings; the other only shows a toast. All
         // other codes are ignored.
         switch (errorCode) {
-            case 36867:
+            case DMMDevice.ERROR_CODE_NO_DATA:
                 switchFragmentMode(FRAGMENT_MODE_READING);
                 sendBTDeviceGetReadingContinuously();
                 Toast.makeText(activity, getString(R.string.no_recording_download_process_is_terminated), Toast.LENGTH_SHORT)
                         .show();
                 break;
-            case 36866:
+            case DMMDevice.ERROR_CODE_DISCONNECTED:
                 Toast.makeText(activity, getString(R.string.the_instrument_disconnected), Toast.LENGTH_SHORT)
                         .show();
                 break;
