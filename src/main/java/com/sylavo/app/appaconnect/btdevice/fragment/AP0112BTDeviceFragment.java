@@ -274,7 +274,7 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
     }
 
     @Override
-    public void onDownloadErrorOccurred(long timestampPos, int recordingAmount, int speed, int recordingType, int errorCode) {
+    public void onDownloadErrorOccurred(long recordingID, int recordingAmount, int recordingCount, int recordingType, int errorCode) {
         // Do nothing.
     }
 
@@ -369,44 +369,44 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
 
     //<editor-fold desc="Device callbacks">
     @Override
-    public void onDmmLogInfoDownloaded(int recordingType, int amount, int cur) {
+    public void onDmmLogInfoDownloaded(int recordingType, int recordingAmount, int recordingRate) {
         // Map the recording type code to its row in the record list.
         switch (recordingType) {
             case 4:
-                mRecordListAdapter.setRecordAmount(ENUM_RECORD_INDEX.RECORD_INDEX_CAPACITANCE.ordinal(), amount);
+                mRecordListAdapter.setRecordAmount(ENUM_RECORD_INDEX.RECORD_INDEX_CAPACITANCE.ordinal(), recordingAmount);
                 break;
             case 5:
-                mRecordListAdapter.setRecordAmount(ENUM_RECORD_INDEX.RECORD_INDEX_INSULATION.ordinal(), amount);
+                mRecordListAdapter.setRecordAmount(ENUM_RECORD_INDEX.RECORD_INDEX_INSULATION.ordinal(), recordingAmount);
                 break;
             case 6:
-                mRecordListAdapter.setRecordAmount(ENUM_RECORD_INDEX.RECORD_INDEX_PI.ordinal(), amount);
+                mRecordListAdapter.setRecordAmount(ENUM_RECORD_INDEX.RECORD_INDEX_PI.ordinal(), recordingAmount);
                 break;
             case 7:
-                mRecordListAdapter.setRecordAmount(ENUM_RECORD_INDEX.RECORD_INDEX_DAR.ordinal(), amount);
+                mRecordListAdapter.setRecordAmount(ENUM_RECORD_INDEX.RECORD_INDEX_DAR.ordinal(), recordingAmount);
                 break;
             case 14:
-                mRecordListAdapter.setRecordAmount(ENUM_RECORD_INDEX.RECORD_INDEX_VOLTAGE.ordinal(), amount);
+                mRecordListAdapter.setRecordAmount(ENUM_RECORD_INDEX.RECORD_INDEX_VOLTAGE.ordinal(), recordingAmount);
                 break;
             case 15:
-                mRecordListAdapter.setRecordAmount(ENUM_RECORD_INDEX.RECORD_INDEX_RESISTANCE.ordinal(), amount);
+                mRecordListAdapter.setRecordAmount(ENUM_RECORD_INDEX.RECORD_INDEX_RESISTANCE.ordinal(), recordingAmount);
                 break;
         }
     }
 
     @Override
-    public void onDownloadProgressUpdated(long timestampPos, int recordingAmount, int speed, int recordingType) {
+    public void onDownloadProgressUpdated(long recordingID, int recordingAmount, int recordingCount, int recordingType) {
         FragmentActivity activity = getActivity();
         if ((activity == null) || (mBTDeviceHandler == null)) return;
 
-        setDownloadProgress(recordingAmount, speed);
+        setDownloadProgress(recordingAmount, recordingCount);
         if (recordingAmount != 0) {
-            String progressMessage = " ..." + speed + " / " + recordingAmount;
+            String progressMessage = " ..." + recordingCount + " / " + recordingAmount;
             int messageStringID = APPADMMModule.getDownloadingMessageStringID(mModelID, recordingType);
             // The message changes only when the model and type map to a string.
             if (messageStringID != 0) setDownloadMsg(getString(messageStringID) + progressMessage);
             // On completion the list returns, and confirming the dialog cancels the notification
-            // whose id is the low 32 bits of timestampPos.
-            if (speed == recordingAmount) {
+            // whose id is the low 32 bits of recordingID.
+            if (recordingCount == recordingAmount) {
                 switchFragmentMode(FRAGMENT_MODE_LIST);
 
                 // Show alert.
@@ -414,8 +414,8 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
                     .setTitle(mBTDeviceHandler.getDeviceAliasName())
                     .setMessage(getString(R.string.download_completely))
                     .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> {
-                        NotificationManager manger = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-                        manger.cancel((int) timestampPos);
+                        NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                        notificationManager.cancel((int) recordingID);
                     })
                     .show();
             }

@@ -7,10 +7,10 @@ import com.sylavo.lib.ble.BTDeviceHandlerCallback;
  * recording type, and download progress and errors.
  */
 public interface AP0112BTDeviceHandlerCallback extends BTDeviceHandlerCallback {
-    void onDownloadErrorOccurred(long timestampPos, int recordingAmount, int speed, int recordingType, int errorCode);
+    void onDownloadErrorOccurred(long recordingID, int recordingAmount, int recordingCount, int recordingType, int errorCode);
     void onTransmissionErrorOccurred();
     void onPacketReceived(byte[] packet);
     void onPacketSent(byte[] packet);
-    void onDmmLogInfoDownloaded(int recordingType, int amount, int cur);
-    void onDownloadProgressUpdated(long timestampPos, int recordingAmount, int speed, int recordingType);
+    void onDmmLogInfoDownloaded(int recordingType, int recordingAmount, int recordingRate);
+    void onDownloadProgressUpdated(long recordingID, int recordingAmount, int recordingCount, int recordingType);
 }

@@ -14,15 +14,15 @@ public interface APPABTDeviceHandlerCallback extends BTDeviceHandlerCallback {
      * Carries no details, so the receiver cannot tell which transfer failed.
      */
     void onTransmissionErrorOccurred();
-    void onDownloadProgressUpdated(long timestampPos, int recordingAmount, int speed, int recordingType);
-    void onDownloadErrorOccurred(long timestampPos, int recordingAmount, int speed, int recordingType, int errorCode);
+    void onDownloadProgressUpdated(long recordingID, int recordingAmount, int recordingCount, int recordingType);
+    void onDownloadErrorOccurred(long recordingID, int recordingAmount, int recordingCount, int recordingType, int errorCode);
     void onPacketReceived(byte[] packet);
     void onPacketSent(byte[] packet);
     void onBatteryLifeReceived(int batteryLifeSource, int newBatteryLifeLevel);
     void onProtocolVersionReceived(final String protocolVersion);
     void onNewFirmwareAvailable();
-    void onOTAStatusReceived(int otaReportMode, int otaStatus);
+    void onOTAStatusReceived(int otaModeStatus, int otaProgress);
     void onBTDeviceNameChanged(String newDeviceAliasName);
-    void onNewRecordOfRecordByApp(long index);
-    void onStopRecordByApp(long totalTime);
+    void onNewRecordOfRecordByApp(long recordingID);
+    void onStopRecordByApp(long recordingID);
 }

@@ -42,7 +42,6 @@ public class APPABTDeviceMessageHandler implements BTDeviceMessageHandler {
                 appaBtDeviceHandlerCallback.onBTDeviceNameChanged(bundle.getString("NewName"));
                 break;
             case DMMDevice.MSG_ON_DMM_NEW_LOG_DATA_DOWNLOADED: // Download progress
-                // RecordingCount becomes the speed argument and RecordingID becomes timestampPos.
                 appaBtDeviceHandlerCallback.onDownloadProgressUpdated(bundle.getLong("RecordingID"),
                     bundle.getInt("RecordingAmount"),
                     bundle.getInt("RecordingCount"),

@@ -801,18 +801,18 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
     }
 
     @Override
-    public void onDmmLogInfoDownloaded(int recordMode, int recordAmount, int recordAmount2) {
+    public void onDmmLogInfoDownloaded(int recordingType, int recordingAmount, int recordingRate) {
     }
 
     /**
-     * Fetches list info one type at a time. Each reply stores its count, and while notLast is set
-     * the next type still lacking a count is requested, until getDownloadInfoRecordType returns
-     * null.
+     * Fetches list info one type at a time. Each reply stores its count, and once a reply finishes
+     * its info request the next type still lacking a count is requested, until
+     * getDownloadInfoRecordType returns null.
      */
     @Override
-    public void onDmmDownloadedListInfo(int recordType, int recordAmount, int recordDuration, boolean notLast) {
+    public void onDmmDownloadedListInfo(int recordType, int recordAmount, int recordRate, boolean isDownloadListInfoFinish) {
         mRecordListAdapter.setRecordAmount(recordType, recordAmount);
-        if (notLast && (mRecordListAdapter.getDownloadInfoRecordType() != null)) {
+        if (isDownloadListInfoFinish && (mRecordListAdapter.getDownloadInfoRecordType() != null)) {
             sendBTDeviceDownloadListInfo(mRecordListAdapter.getDownloadInfoRecordType());
         }
     }
@@ -892,16 +892,16 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
     }
 
     @Override
-    public void onOTAStatusReceived(int notificationId, int progress) {
+    public void onOTAStatusReceived(int otaModeStatus, int otaProgress) {
     }
 
     /**
-     * notificationManager is a notification id, cast to int when the notification is cancelled.
+     * recordingID is also the notification id, cast to int when the notification is cancelled.
      * With maxProgress 0 only the bar is updated, with no message and no completion check.
      * Progress 35 of 120 appends " ...35 / 120".
      */
     @Override
-    public void onDownloadProgressUpdated(long notificationManager, int maxProgress, int progress, int type) {
+    public void onDownloadProgressUpdated(long recordingID, int maxProgress, int progress, int type) {
         Activity activity = getActivity();
         if (activity == null ||
                 mBTDeviceHandler == null) {
@@ -923,9 +923,9 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
                         .setTitle(mBTDeviceHandler.getDeviceAliasName())
                         .setMessage(getString(R.string.download_completely))
                         .setPositiveButton(getString(R.string.ok), (dialogInterface, i) -> {
-                            NotificationManager mNotificationManager =
-                                    (NotificationManager) (activity.getSystemService(Context.NOTIFICATION_SERVICE));
-                            mNotificationManager.cancel((int) notificationManager);
+                            NotificationManager notificationManager =
+                                    (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+                            notificationManager.cancel((int) recordingID);
                         });
                 builder.show();
             }
@@ -933,7 +933,7 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
     }
 
     @Override
-    public void onDownloadErrorOccurred(long notificationManager, int maxProgress, int progress, int type, int errorCode) {
+    public void onDownloadErrorOccurred(long recordingID, int maxProgress, int progress, int type, int errorCode) {
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -974,12 +974,12 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
     }
 
     @Override
-    public void onNewRecordOfRecordByApp(long rid) {
+    public void onNewRecordOfRecordByApp(long recordingID) {
         setRecordingMode(true);
     }
 
     @Override
-    public void onStopRecordByApp(long recordingDuration) {
+    public void onStopRecordByApp(long recordingID) {
         stopRecording();
     }
 

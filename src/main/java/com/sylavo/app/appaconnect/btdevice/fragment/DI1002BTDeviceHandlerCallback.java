@@ -12,20 +12,20 @@ public interface DI1002BTDeviceHandlerCallback extends BTDeviceHandlerCallback {
     void onNewMainReading(final ReadingInfo mainReadingInfo);
     void onNewHarmonics(float originalTHD, float[] harmonicsArray);
     void onTransmissionErrorOccurred();
-    void onDownloadProgressUpdated(long timestampPos, int recordingAmount, int speed, int recordingType);
-    void onDownloadErrorOccurred(long timestampPos, int recordingAmount, int speed, int recordingType, int errorCode);
+    void onDownloadProgressUpdated(long recordingID, int recordingAmount, int recordingCount, int recordingType);
+    void onDownloadErrorOccurred(long recordingID, int recordingAmount, int recordingCount, int recordingType, int errorCode);
     void onPacketReceived(byte[] packet);
     void onPacketSent(byte[] packet);
     void onBatteryLifeReceived(int batteryLifeSource, int newBatteryLifeLevel);
     void onProtocolVersionReceived(final String protocolVersion);
     void onNewFirmwareAvailable();
-    void onOTAStatusReceived(int otaReportMode, int otaStatus);
+    void onOTAStatusReceived(int otaModeStatus, int otaProgress);
     void onBTDeviceNameChanged(String newDeviceAliasName);
-    void onNewRecordOfRecordByApp(long index);
-    void onStopRecordByApp(long totalTime);
+    void onNewRecordOfRecordByApp(long recordingID);
+    void onStopRecordByApp(long recordingID);
     /**
      * Reports how many records the meter holds for one recording type.
      */
-    void onDmmLogInfoDownloaded(int recordingType, int amount, int cur);
-    void onDmmDownloadedListInfo(int recordingType, int startIndex, int amount, boolean amountUpdated);
+    void onDmmLogInfoDownloaded(int recordingType, int recordingAmount, int recordingRate);
+    void onDmmDownloadedListInfo(int recordingType, int recordingAmount, int recordingRate, boolean isDownloadListInfoFinish);
 }
