@@ -11,9 +11,9 @@ public class ResourceFirmwareInfo extends FirmwareInfo {
      */
     int mResourceID;
 
-    public ResourceFirmwareInfo(int progressOffset, byte direction, int resourceNumber,
-                                int relocationAddress, int fileOffset, int bootCodeNumber, int resourceID) {
-        super(progressOffset, direction, resourceNumber, relocationAddress, fileOffset, bootCodeNumber);
+    public ResourceFirmwareInfo(int modelID, byte targetCode, int hardwareVersion,
+                                int firmwareVersion, int length, int startAddress, int resourceID) {
+        super(modelID, targetCode, hardwareVersion, firmwareVersion, length, startAddress);
 
         mResourceID = resourceID;
     }
