@@ -21,9 +21,9 @@ public class APPADMMModule_AP001 extends APPADMMModule{
 	}
 	
 	@Override
-	ReadingReceiver createReadingReceiver(int readingType) {		
-		// Any other reading type yields null, so callers must handle a missing receiver.
-		if(readingType == 1)
+	ReadingReceiver createReadingReceiver(int recordingType) {		
+		// Any other recording type yields null, so callers must handle a missing receiver.
+		if(recordingType == 1)
 			return new DataLogReceiver_AP001(mProtocol);
 		else return null;
 	}	

@@ -47,9 +47,9 @@ public class APPADMMModule_AP0112 extends APPADMMModule{
 	}
 
 	@Override
-	ReadingReceiver createReadingReceiver(int readingType) {
+	ReadingReceiver createReadingReceiver(int recordingType) {
 
-		switch(readingType)
+		switch(recordingType)
 		{
 			case 4:
 				return new AutoSaveReceiver_AP0112_Capacitance(mProtocol);

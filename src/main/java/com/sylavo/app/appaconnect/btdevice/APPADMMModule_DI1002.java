@@ -42,12 +42,12 @@ public class APPADMMModule_DI1002 extends APPADMMModule{
 	}
 
 	@Override
-	ReadingReceiver createReadingReceiver(int readingType) {
+	ReadingReceiver createReadingReceiver(int recordingType) {
 		// In DOWNLOAD_DATA only types 3 to 13 get a receiver; in the info modes any type does.
 		switch(moduleType)
 		{
 		case DOWNLOAD_DATA:
-			switch(readingType)
+			switch(recordingType)
 			{
 			case 3:
 			case 4:
@@ -60,13 +60,13 @@ public class APPADMMModule_DI1002 extends APPADMMModule{
 			case 11:
 			case 12:
 			case 13:
-				return new DataLogReceiver_DI1002(mProtocol, readingType);
+				return new DataLogReceiver_DI1002(mProtocol, recordingType);
 			}
 			// Unsupported types in DOWNLOAD_DATA end at the null return.
 			break;
 		case SINGLE_INFO:
 		case LIST_INFO:
-			return new DataLogReceiver_DI1002(mProtocol, readingType);
+			return new DataLogReceiver_DI1002(mProtocol, recordingType);
 		}
 		return null;
 	}

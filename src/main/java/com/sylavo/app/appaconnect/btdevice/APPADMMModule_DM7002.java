@@ -49,17 +49,17 @@ public class APPADMMModule_DM7002 extends APPADMMModule implements OTAExecutorCa
 	}	
 
 	@Override
-	boolean isLogDataAvailable(int readingType){
-		if(readingType == 1 || 
-				readingType == 2) return true;	
+	boolean isLogDataAvailable(int recordingType){
+		if(recordingType == 1 || 
+				recordingType == 2) return true;	
 		else return false;
 	}
 	
 	@Override
-	ReadingReceiver createReadingReceiver(int readingType) {		
-		if(readingType == 1 || 
-				readingType == 2)
-			return new DataLogReceiver_DM7002(mProtocol, readingType);
+	ReadingReceiver createReadingReceiver(int recordingType) {		
+		if(recordingType == 1 || 
+				recordingType == 2)
+			return new DataLogReceiver_DM7002(mProtocol, recordingType);
 		else return null;
 	}
 	

@@ -215,13 +215,13 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
         // This is the device's type code (14, 15, 4, 5, 6 or 7). It indexes
         // SQLITEDAO_RECORDING_TYPE_CONVERTER and is also sent as the download's RecordingType. The
         // default name reads "alias-typeName-typeLabel".
-        int typeConverterIndex = mRecordListAdapter.getRecordType(position);
+        int recordingType = mRecordListAdapter.getRecordType(position);
         final EditText editText = new EditText(activity);
         editText.setSingleLine();
         editText.setText(String.format(Locale.getDefault(), "%s-%s-%s",
             mBTDeviceHandler.getDeviceAliasName(),
             mRecordListAdapter.getRecordTypeName(position),
-            getString(APPADMMModule.getRecordingTypeStringID(APPADMMModule.SQLITEDAO_RECORDING_TYPE_CONVERTER[typeConverterIndex])))
+            getString(APPADMMModule.getRecordingTypeStringID(APPADMMModule.SQLITEDAO_RECORDING_TYPE_CONVERTER[recordingType])))
         );
 
         new AlertDialog.Builder(activity)
@@ -232,7 +232,7 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
                 // The progress layout is switched in before the request goes out, so it is already
                 // showing when the first progress update arrives.
                 switchFragmentMode(FRAGMENT_MODE_DOWNLOAD);
-                sendBTDeviceDownloadLogData(editText.getText().toString(), typeConverterIndex);
+                sendBTDeviceDownloadLogData(editText.getText().toString(), recordingType);
             })
             .setNegativeButton(getString(R.string.cancel), null)
             .setOnCancelListener(null)
