@@ -327,10 +327,10 @@ public class APPADMMDevice extends DMMDevice {
 		sendMessage(MSG_ON_AP6001_SPECIFIED_DATA_RECEIVED, data);
 	}
 
-	void sendMessage_OnOTAStatusReceived(int modeStatus, int bladeStatus) {
+	void sendMessage_OnOTAStatusReceived(int modeStatus, int progress) {
 		Bundle data = new Bundle();
 		data.putInt("OTAModeStatus", modeStatus);
-		data.putInt("OTAProgress", bladeStatus);
+		data.putInt("OTAProgress", progress);
 		sendMessage(MSG_ON_OTA_STATUS_RECEIVED, data);
 	}
 
@@ -477,8 +477,8 @@ public class APPADMMDevice extends DMMDevice {
 		sendProtocolCMD(APPAProtocol.getReadBatteryLifeCMD());
 	}
 
-	void sendReadVersionsCMD(byte bladeType) {
-		sendProtocolCMD(APPAProtocol.getReadVersionsCMD(bladeType));
+	void sendReadVersionsCMD(byte versionType) {
+		sendProtocolCMD(APPAProtocol.getReadVersionsCMD(versionType));
 	}
 	
 	void sendReadHarmonicsCMD() {
@@ -498,8 +498,8 @@ public class APPADMMDevice extends DMMDevice {
 			return;
 		}
 
-		SQLiteDAO.Instrument[] rst = mSQLiteDAO.getInstruments(getDeviceAddress());
-		if (rst == null) {
+		SQLiteDAO.Instrument[] instruments = mSQLiteDAO.getInstruments(getDeviceAddress());
+		if (instruments == null) {
 			mSQLiteDAO.addInstrument(getDeviceAddress(),
 					mBluetoothGatt.getDevice().getName(), 
 					getModelID(), 
@@ -509,13 +509,13 @@ public class APPADMMDevice extends DMMDevice {
 		else {
 			// Assumes a non-null result holds at least one row. The stored class, status 1 and
 			// model are brought in line with this device.
-			if (!rst[0].mBTDeviceClass.equals(APPADMMDevice.class.getName())) {
+			if (!instruments[0].mBTDeviceClass.equals(APPADMMDevice.class.getName())) {
 				mSQLiteDAO.updateInstrumentBTDeviceClass(getDeviceAddress(), APPADMMDevice.class.getName());
 			}
-			if (rst[0].mStatus != 1) {
+			if (instruments[0].mStatus != 1) {
 				mSQLiteDAO.updateInstrumentStatus(getDeviceAddress(), 1);
 			}
-			if (rst[0].mModel != getModelID()) {
+			if (instruments[0].mModel != getModelID()) {
 				mSQLiteDAO.updateInstrumentModelID(getDeviceAddress(), getModelID());
 			}
 		}
