@@ -507,7 +507,7 @@ public abstract class DMMDevice extends BTModuleDevice implements BTModuleCallba
         // The cancel button starts BLEService with a Message carrying this device's address, so
         // the service can route the given message back to this device.
         String strBTAddress = mBluetoothGatt.getDevice().getAddress();
-        android.os.Message bleMsg = android.os.Message.obtain(null, message, 0, 0);
+        Message bleMsg = Message.obtain(null, message, 0, 0);
         Bundle bleBundle = new Bundle();
         bleBundle.putString("BTDeviceAddress", strBTAddress);
         bleMsg.setData(bleBundle);
@@ -623,7 +623,7 @@ public abstract class DMMDevice extends BTModuleDevice implements BTModuleCallba
         if (mRepeatedDeviceActionHandler == null) {
             mRepeatedDeviceActionHandler = new Handler(mContext.getMainLooper());
         }
-        mRepeatedDeviceActionHandler.postDelayed(mRepeatedDeviceActionRunnable, DMMDevice.this.mRepeatedDeviceActionInterval);
+        mRepeatedDeviceActionHandler.postDelayed(mRepeatedDeviceActionRunnable, mRepeatedDeviceActionInterval);
     }
 
     /**

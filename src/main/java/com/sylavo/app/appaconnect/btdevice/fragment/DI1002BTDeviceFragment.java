@@ -152,7 +152,7 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
         }
 
         View view = inflater.inflate(R.layout.fragment_dmm, container, false);
-        ((ImageView) view.findViewById(R.id.moreButton)).setOnClickListener(v -> createFragmentMenu());
+        view.findViewById(R.id.moreButton).setOnClickListener(v -> createFragmentMenu());
         // The recording indicator follows the restored recording flag.
         view.findViewById(R.id.recordingImage).setVisibility(mRecording ? View.VISIBLE : View.INVISIBLE);
         mLineChart = view.findViewById(R.id.DMMchart);
@@ -424,21 +424,19 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
                 return;
             }
             // The view must be laid out, because a zero width or height makes createBitmap throw.
-            Bitmap redBitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             // Fills the bitmap with the window's background color first. view.draw does not paint
             // ancestor backgrounds, so those areas would otherwise stay transparent.
             Drawable drawable = view.getRootView().getBackground();
             if (drawable instanceof ColorDrawable) {
-                ColorDrawable colorDrawable = (ColorDrawable) drawable;
-                int color = colorDrawable.getColor();
-                redBitmap.eraseColor(color);
+                bitmap.eraseColor(((ColorDrawable) drawable).getColor());
             }
-            Canvas canvas = new Canvas(redBitmap);
+            Canvas canvas = new Canvas(bitmap);
             view.draw(canvas);
             if (file.createNewFile()) {
                 try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                     // PNG is lossless, so the quality value has no effect.
-                    redBitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
                 }
             }
             Intent intent = new Intent();
