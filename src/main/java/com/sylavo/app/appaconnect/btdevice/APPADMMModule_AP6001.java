@@ -29,7 +29,7 @@ public class APPADMMModule_AP6001 extends APPADMMModule{
 		if(isContinuousReadingReceivingMode()){
 			mGetReadingCounter++;
 			// The counter runs 1 to 4; calls 1 to 3 send nothing.
-			if(mGetReadingCounter > 3){
+			if(mGetReadingCounter > mGetReadingMaxCounter){
 				mGetReadingCounter = 0;
 				mAPPADMMDevice.sendProtocolCMD(APPAProtocol.getReadAP6001DataCMD());
 			}
