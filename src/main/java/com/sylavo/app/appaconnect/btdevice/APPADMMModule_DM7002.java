@@ -67,7 +67,7 @@ public class APPADMMModule_DM7002 extends APPADMMModule implements OTAExecutorCa
 	public boolean onDataReceived(){
 		// Base handling runs first; its result is returned unchanged, except device info packets,
 		// which return true.
-		boolean isEEPROMReceivingMode = super.onDataReceived();
+		boolean handled = super.onDataReceived();
 		
 		switch(mProtocol.getLastControlCode()){
 			case 0x00: //device info
@@ -114,7 +114,7 @@ public class APPADMMModule_DM7002 extends APPADMMModule implements OTAExecutorCa
 			break;
 		}
 		
-		return isEEPROMReceivingMode;
+		return handled;
 	}	
 
 	@Override	

@@ -23,77 +23,77 @@ public class DI1002BTDeviceMessageHandler implements BTDeviceMessageHandler {
         DI1002BTDeviceHandlerCallback dmmCallback = (DI1002BTDeviceHandlerCallback) deviceCallback;
         // Missing keys do not fail: Bundle getters return 0 or false for primitives and null for
         // strings and arrays, and those defaults are passed on to the callback.
-        Bundle message = msg.getData();
+        Bundle bundle = msg.getData();
         switch (msg.what) {
             case BTDevice.MSG_ON_PACKET_SENT: // packet sent
-                dmmCallback.onPacketSent(message.getByteArray("PacketByte"));
+                dmmCallback.onPacketSent(bundle.getByteArray("PacketByte"));
                 break;
             case BTDevice.MSG_ON_PACKET_RECEIVED: // packet received
-                dmmCallback.onPacketReceived(message.getByteArray("PacketByte"));
+                dmmCallback.onPacketReceived(bundle.getByteArray("PacketByte"));
                 break;
             case DMMDevice.MSG_ON_BATTERY_LIFE_RECEIVED: // battery life received
                 // The battery callback always runs before the packet callback for the same
                 // message.
                 dmmCallback.onBatteryLifeReceived(
-                        message.getInt("BatteryLevelType"), message.getInt("BatteryLevel"));
+                        bundle.getInt("BatteryLevelType"), bundle.getInt("BatteryLevel"));
                 // The battery message is also reported as a received packet
-                dmmCallback.onPacketReceived(message.getByteArray("PacketByte"));
+                dmmCallback.onPacketReceived(bundle.getByteArray("PacketByte"));
                 break;
             case DMMDevice.MSG_ON_PROTOCOL_VERSION_RECEIVED: // protocol version received
-                dmmCallback.onProtocolVersionReceived(message.getString("ProtocolVersion"));
+                dmmCallback.onProtocolVersionReceived(bundle.getString("ProtocolVersion"));
                 break;
             case DMMDevice.MSG_ON_DMM_READING: // new main reading
                 // The typed getParcelable overload exists only from API 33. The untyped one is
                 // deprecated there but is the only choice on older versions.
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                    dmmCallback.onNewMainReading(message.getParcelable("MainReading", ReadingInfo.class));
+                    dmmCallback.onNewMainReading(bundle.getParcelable("MainReading", ReadingInfo.class));
                 } else {
-                    dmmCallback.onNewMainReading(message.getParcelable("MainReading"));
+                    dmmCallback.onNewMainReading(bundle.getParcelable("MainReading"));
                 }
                 break;
             case DMMDevice.MSG_ON_AP6001_SPECIFIED_DATA_RECEIVED: // AP6001 output: the output voltage is the main reading
-                dmmCallback.onNewMainReading(message.getParcelable("OutputVoltage"));
+                dmmCallback.onNewMainReading(bundle.getParcelable("OutputVoltage"));
                 break;
             case DMMDevice.MSG_ON_DMM_NAME_CHANGED: // device name changed
-                dmmCallback.onBTDeviceNameChanged(message.getString("NewName"));
+                dmmCallback.onBTDeviceNameChanged(bundle.getString("NewName"));
                 break;
             case DMMDevice.MSG_ON_NEW_FIRMWARE_AVAILABLE: // new firmware available
                 dmmCallback.onNewFirmwareAvailable();
                 break;
             case DMMDevice.MSG_ON_OTA_STATUS_RECEIVED: // OTA status received
                 dmmCallback.onOTAStatusReceived(
-                        message.getInt("OTAModeStatus"),
-                        message.getInt("OTAProgress"));
+                        bundle.getInt("OTAModeStatus"),
+                        bundle.getInt("OTAProgress"));
                 break;
             case DMMDevice.MSG_ON_DMM_LOG_INFO_DOWNLOADED: // downloaded list info
                 dmmCallback.onDmmDownloadedListInfo(
-                        message.getInt("RecordingType"),
-                        message.getInt("RecordingAmount"),
-                        message.getInt("RecordingRate"),
-                        message.getBoolean("IsDownloadListInfoFinish"));
+                        bundle.getInt("RecordingType"),
+                        bundle.getInt("RecordingAmount"),
+                        bundle.getInt("RecordingRate"),
+                        bundle.getBoolean("IsDownloadListInfoFinish"));
                 break;
             case DMMDevice.MSG_ON_DMM_NEW_LOG_DATA_DOWNLOADED: // download progress updated
                 dmmCallback.onDownloadProgressUpdated(
-                        message.getLong("RecordingID"), message.getInt("RecordingAmount"),
-                        message.getInt("RecordingCount"), message.getInt("RecordingType"));
+                        bundle.getLong("RecordingID"), bundle.getInt("RecordingAmount"),
+                        bundle.getInt("RecordingCount"), bundle.getInt("RecordingType"));
                 break;
             case DMMDevice.MSG_ON_DOWNLOAD_ERROR: // download error occurred
                 dmmCallback.onDownloadErrorOccurred(
-                        message.getLong("RecordingID"), message.getInt("RecordingAmount"),
-                        message.getInt("RecordingCount"), message.getInt("RecordingType"),
-                        message.getInt("ErrorCode"));
+                        bundle.getLong("RecordingID"), bundle.getInt("RecordingAmount"),
+                        bundle.getInt("RecordingCount"), bundle.getInt("RecordingType"),
+                        bundle.getInt("ErrorCode"));
                 break;
             case DMMDevice.MSG_ON_RECORDING_NEW_READING_BY_APP: // new record of record by app
-                dmmCallback.onNewRecordOfRecordByApp(message.getLong("RecordingID"));
+                dmmCallback.onNewRecordOfRecordByApp(bundle.getLong("RecordingID"));
                 break;
             case DMMDevice.MSG_ON_STOP_RECORD_BY_APP: // stop record by app
-                dmmCallback.onStopRecordByApp(message.getLong("RecordingID"));
+                dmmCallback.onStopRecordByApp(bundle.getLong("RecordingID"));
                 break;
             case DMMDevice.MSG_ON_TRANSMISSION_ERROR: // transmission error occurred
                 dmmCallback.onTransmissionErrorOccurred();
                 break;
             case DMMDevice.MSG_ON_DMM_HARMONICS: // new harmonics
-                dmmCallback.onNewHarmonics(message.getFloat("THD"), message.getFloatArray("Harmonics"));
+                dmmCallback.onNewHarmonics(bundle.getFloat("THD"), bundle.getFloatArray("Harmonics"));
                 break;
         }
     }
