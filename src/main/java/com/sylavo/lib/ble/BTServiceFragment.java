@@ -98,10 +98,11 @@ public class BTServiceFragment extends Fragment {
     }
 
     /**
-     * On connection the order is fixed. 257 carries the fragment's reply Messenger, then 258
-     * follows. Each listed handler is then sent 259 with its own Messenger as replyTo, and queued
-     * background bundles follow as 260. 264 closes the sequence, and only after that is the callback told
-     * the service is bound.
+     * On connection the order is fixed. MSG_SERVICE_BOUND carries the fragment's reply Messenger,
+     * then MSG_INITIALIZE_BLE follows. Each listed handler is then sent MSG_CONNECT_DEVICE with its
+     * own Messenger as replyTo, and queued background bundles follow as
+     * MSG_CONNECT_DEVICE_BACKGROUND. MSG_GET_DEVICE_CONNECTED closes the sequence, and only after
+     * that is the callback told the service is bound.
      */
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
@@ -119,12 +120,12 @@ public class BTServiceFragment extends Fragment {
                 mBLEServiceMessenger = new Messenger(mBLEServiceHandler);
             }
 
-            sendServiceMessage(257, null, mBLEServiceMessenger);
-            sendServiceMessage(258, null);
+            sendServiceMessage(BLEService.MSG_SERVICE_BOUND, null, mBLEServiceMessenger);
+            sendServiceMessage(BLEService.MSG_INITIALIZE_BLE, null);
 
             if (arrayBTHandler.size() != 0) {
                 for (BTDeviceHandler handler : arrayBTHandler) {
-                    sendServiceMessage(259, handler.getBTBundle(), new Messenger(handler));
+                    sendServiceMessage(BLEService.MSG_CONNECT_DEVICE, handler.getBTBundle(), new Messenger(handler));
                 }
             }
 
@@ -133,11 +134,11 @@ public class BTServiceFragment extends Fragment {
                 // ConcurrentModificationException.
                 ArrayList<Bundle> localBundleArray = new ArrayList<>(arrayBTBundle);
                 for (Bundle i : localBundleArray) {
-                    sendServiceMessage(260, i, null);
+                    sendServiceMessage(BLEService.MSG_CONNECT_DEVICE_BACKGROUND, i, null);
                     arrayBTBundle.remove(i);
                 }
             }
-            sendServiceMessage(264, null);
+            sendServiceMessage(BLEService.MSG_GET_DEVICE_CONNECTED, null);
 
             if (mBTServiceFragmentCallback != null) {
                 mBTServiceFragmentCallback.onBLEServiceBind();
@@ -259,7 +260,7 @@ public class BTServiceFragment extends Fragment {
             if (boundLeService == null) {
                 bindService();
             } else {
-                sendServiceMessage(259, handler.getBTBundle(), new Messenger(handler));
+                sendServiceMessage(BLEService.MSG_CONNECT_DEVICE, handler.getBTBundle(), new Messenger(handler));
             }
         }
     }
@@ -281,16 +282,16 @@ public class BTServiceFragment extends Fragment {
             arrayBTBundle.add(bundle);
             bindService();
         } else {
-            sendServiceMessage(260, bundle, null);
+            sendServiceMessage(BLEService.MSG_CONNECT_DEVICE_BACKGROUND, bundle, null);
         }
     }
 
     public void disconnectAllForegroundDevice() {
-        sendServiceMessage(262, null);
+        sendServiceMessage(BLEService.MSG_DISCONNECT_ALL_FOREGROUND_DEVICE, null);
     }
 
     public void disconnectAllDevice() {
-        // Sends one 261 per handler and leaves the list unchanged.
+        // Sends one MSG_DISCONNECT_DEVICE per handler and leaves the list unchanged.
         for (BTDeviceHandler btDeviceHandler : arrayBTHandler) {
             disconnectDevice(btDeviceHandler);
         }
@@ -298,7 +299,7 @@ public class BTServiceFragment extends Fragment {
 
     public void disconnectDevice(BTDeviceHandler handler) {
         if (handler != null) {
-            sendServiceMessage(261, handler.getBTBundle());
+            sendServiceMessage(BLEService.MSG_DISCONNECT_DEVICE, handler.getBTBundle());
         }
     }
 
@@ -307,7 +308,7 @@ public class BTServiceFragment extends Fragment {
 
         Bundle bundle = new Bundle();
         bundle.putStringArray("BLETargetedServiceArray", targetedServices);
-        sendServiceMessage(769, bundle);
+        sendServiceMessage(BLEService.MSG_ACTIVATE_SCAN, bundle);
         // The flag is set whether or not the message reached the service.
         bScanning = true;
     }
@@ -317,21 +318,21 @@ public class BTServiceFragment extends Fragment {
 
         Bundle bundle = new Bundle();
         bundle.putStringArray("BLETargetedServiceArray", targetedServices);
-        sendServiceMessage(770, bundle);
+        sendServiceMessage(BLEService.MSG_ACTIVATE_CONTINUOUS_SCAN, bundle);
         bScanning = true;
     }
 
     public void stopDeviceScanning() {
         if (!bBLEAvailable && !bScanning) return;
 
-        sendServiceMessage(771, null);
+        sendServiceMessage(BLEService.MSG_STOP_SCAN, null);
         bScanning = false;
     }
 
     public void stopContinuousDeviceScanning() {
         if (!bBLEAvailable) return;
 
-        sendServiceMessage(772, null);
+        sendServiceMessage(BLEService.MSG_STOP_CONTINUOUS_SCAN, null);
         bScanning = false;
     }
 
