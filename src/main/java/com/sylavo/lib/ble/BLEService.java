@@ -254,9 +254,9 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
 
                 case MSG_GET_DEVICE_CONNECTED:
                     ArrayList<String> deviceAddressList = service.getDeviceAddressList();
-                    // This literal equals BUNDLE_DEVICE_ADDRESS. The reply reuses the incoming
-                    // bundle, so any other keys the client sent are echoed back.
-                    bundle.putStringArrayList("BTDeviceAddress", deviceAddressList);
+                    // The reply reuses the incoming bundle, so any other keys the client sent
+                    // are echoed back.
+                    bundle.putStringArrayList(BLEService.BUNDLE_DEVICE_ADDRESS, deviceAddressList);
                     service.sendServiceMessage(BLEService.MSG_DEVICE_CONNECTED_LIST, bundle);
                     break;
 

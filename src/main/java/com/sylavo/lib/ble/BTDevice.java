@@ -383,7 +383,7 @@ public class BTDevice {
         }
         // connected, send message to Handler only if it exist
         Bundle bundle = new Bundle();
-        bundle.putString("BTDeviceName", mBluetoothGatt.getDevice().getName());
+        bundle.putString(BLEService.BUNDLE_DEVICE_NAME, mBluetoothGatt.getDevice().getName());
         mConnectionState = STATE_CONNECTED;
         mDeviceAddress = mBluetoothGatt.getDevice().getAddress();
         sendMessage(MSG_ON_DEVICE_CONNECTED, bundle);

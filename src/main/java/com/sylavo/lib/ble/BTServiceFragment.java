@@ -276,7 +276,7 @@ public class BTServiceFragment extends Fragment {
 
         startService();
 
-        removeBTHandlerByAddress(bundle.getString("BTDeviceAddress"));
+        removeBTHandlerByAddress(bundle.getString(BLEService.BUNDLE_DEVICE_ADDRESS));
 
         if (boundLeService == null) {
             arrayBTBundle.add(bundle);
@@ -307,7 +307,7 @@ public class BTServiceFragment extends Fragment {
         if (!bBLEAvailable) return;
 
         Bundle bundle = new Bundle();
-        bundle.putStringArray("BLETargetedServiceArray", targetedServices);
+        bundle.putStringArray(BLEService.BUNDLE_TARGET_SERVICE_ARRAY, targetedServices);
         sendServiceMessage(BLEService.MSG_ACTIVATE_SCAN, bundle);
         // The flag is set whether or not the message reached the service.
         bScanning = true;
@@ -317,7 +317,7 @@ public class BTServiceFragment extends Fragment {
         if (!bBLEAvailable) return;
 
         Bundle bundle = new Bundle();
-        bundle.putStringArray("BLETargetedServiceArray", targetedServices);
+        bundle.putStringArray(BLEService.BUNDLE_TARGET_SERVICE_ARRAY, targetedServices);
         sendServiceMessage(BLEService.MSG_ACTIVATE_CONTINUOUS_SCAN, bundle);
         bScanning = true;
     }
