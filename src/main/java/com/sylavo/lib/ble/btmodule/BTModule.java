@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -81,7 +82,7 @@ public abstract class BTModule {
             // This overload returns a BluetoothStatusCodes value, where 0 is SUCCESS.
             written = mBluetoothGatt.writeCharacteristic(customWriteCharacteristic,
                     value,
-                    BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == 0;
+                    BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS;
         } else {
             customWriteCharacteristic.setValue(value);
             customWriteCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
@@ -136,7 +137,7 @@ public abstract class BTModule {
                     enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE :
                             BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             // This overload returns a BluetoothStatusCodes value, where 0 is SUCCESS.
-            return status == 0;
+            return status == BluetoothStatusCodes.SUCCESS;
         }
 
         return writeDescriptorLegacy(descriptor, enable);

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.util.Log;
 
@@ -281,9 +282,9 @@ public class BTModule_eSignal extends BTModule {
 		if(customSettingCharacteristic != null) {
 			// The password goes out only when the link is idle; clearing mTransmissionAvailable
 			// holds back other traffic until endWriteBluetoothName restores it.
-			// A write the stack refuses (a status other than 0) leaves transmission as it was.
+			// A write the stack refuses (a status other than SUCCESS) leaves transmission as it was.
 			if (mTransmissionAvailable && !mDataTransferring
-					&& mBluetoothGatt.writeCharacteristic(customSettingCharacteristic, BLE_SETTING_PASSWORD_CMD, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == 0) {
+					&& mBluetoothGatt.writeCharacteristic(customSettingCharacteristic, BLE_SETTING_PASSWORD_CMD, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT) == BluetoothStatusCodes.SUCCESS) {
 				mTransmissionAvailable = false;
 				return true;
 			}
