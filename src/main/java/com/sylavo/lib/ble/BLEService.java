@@ -440,13 +440,13 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
      * Disconnect the foreground device
      */
     public void disconnectForeground() {
-        Iterator<BTDevice> function = mBTDeviceArray.iterator();
-        while (function.hasNext()) {
-            BTDevice btDevice = function.next();
+        Iterator<BTDevice> iterator = mBTDeviceArray.iterator();
+        while (iterator.hasNext()) {
+            BTDevice btDevice = iterator.next();
             if (!btDevice.isBackgroundDevice()) {
                 // Removing through the iterator avoids ConcurrentModificationException while
                 // walking the list.
-                function.remove();
+                iterator.remove();
                 btDevice.disconnectBTDevice();
             }
         }
@@ -877,12 +877,12 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
 
             ArrayList<String> deviceFoundPreviously =  new ArrayList<>();
 
-            Iterator<ScannedDeviceInfo> function = mScannedDevices.iterator();
-            while (function.hasNext()) {
-                ScannedDeviceInfo info = function.next();
+            Iterator<ScannedDeviceInfo> iterator = mScannedDevices.iterator();
+            while (iterator.hasNext()) {
+                ScannedDeviceInfo info = iterator.next();
                 if (info.mFoundPreviously){
                     deviceFoundPreviously.add(info.mDeviceAddress);
-                    function.remove();
+                    iterator.remove();
                 }
             }
 
@@ -890,11 +890,11 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
         }
 
         void removeDevice(String address){
-            Iterator<ScannedDeviceInfo> function = mScannedDevices.iterator();
-            while (function.hasNext()) {
-                ScannedDeviceInfo info = function.next();
+            Iterator<ScannedDeviceInfo> iterator = mScannedDevices.iterator();
+            while (iterator.hasNext()) {
+                ScannedDeviceInfo info = iterator.next();
                 if (info.mDeviceAddress.equals(address)) {
-                    function.remove();
+                    iterator.remove();
                 }
             }
         }
@@ -904,9 +904,9 @@ public class BLEService extends Service implements BLEScanner.BLEScannerCallback
         }
 
         void setFoundPreviouslyFlag(){
-            Iterator<ScannedDeviceInfo> function = mScannedDevices.iterator();
-            while (function.hasNext()) {
-                function.next().mFoundPreviously = true;
+            Iterator<ScannedDeviceInfo> iterator = mScannedDevices.iterator();
+            while (iterator.hasNext()) {
+                iterator.next().mFoundPreviously = true;
             }
         }
 
