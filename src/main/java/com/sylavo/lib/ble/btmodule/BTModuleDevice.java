@@ -41,7 +41,7 @@ public class BTModuleDevice extends BTDevice implements BTModuleCallback {
         // discovery.
         BTModule eSignal = new BTModule_eSignal();
         BTModule ryb080ILite = new BTModule_RYB080I_lite();
-        BTModule bdel = new BTModule_bde();
+        BTModule bde = new BTModule_bde();
 
         if (eSignal.createBTModule(mBluetoothGatt, this, mContext)) {
             mBTModule = eSignal;
@@ -53,9 +53,9 @@ public class BTModuleDevice extends BTDevice implements BTModuleCallback {
             mBTModule = ryb080ILite;
             ryb080ILite.onGattServicesDiscovered();
             setTemporaryDisconnected(false);
-        } else if (bdel.createBTModule(mBluetoothGatt, this, mContext)) {
-            mBTModule = bdel;
-            bdel.onGattServicesDiscovered();
+        } else if (bde.createBTModule(mBluetoothGatt, this, mContext)) {
+            mBTModule = bde;
+            bde.onGattServicesDiscovered();
             setTemporaryDisconnected(false);
         } else {
             onWrongDevice();
