@@ -30,11 +30,11 @@ public class BTModule_bde extends BTModule {
 	}
 	
 	@Override
-	public boolean createBTModule(BluetoothGatt gatt, BTModuleCallback callback, Context mContext) {
+	public boolean createBTModule(BluetoothGatt gatt, BTModuleCallback callback, Context context) {
 		
 		mBluetoothGatt = gatt;
 		mCallback = callback;
-		this.mContext = mContext;
+		this.mContext = context;
 
 		BluetoothGattService customService = gatt.getService(UUID_CUSTOM_SERVICE);
 		if(customService != null){
