@@ -133,9 +133,9 @@ public class BTServiceFragment extends Fragment {
                 // Iterates a copy because removing from the list being iterated would throw
                 // ConcurrentModificationException.
                 ArrayList<Bundle> localBundleArray = new ArrayList<>(arrayBTBundle);
-                for (Bundle i : localBundleArray) {
-                    sendServiceMessage(BLEService.MSG_CONNECT_DEVICE_BACKGROUND, i, null);
-                    arrayBTBundle.remove(i);
+                for (Bundle bundle : localBundleArray) {
+                    sendServiceMessage(BLEService.MSG_CONNECT_DEVICE_BACKGROUND, bundle, null);
+                    arrayBTBundle.remove(bundle);
                 }
             }
             sendServiceMessage(BLEService.MSG_GET_DEVICE_CONNECTED, null);
