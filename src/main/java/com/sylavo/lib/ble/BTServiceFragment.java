@@ -249,9 +249,9 @@ public class BTServiceFragment extends Fragment {
         if (!bBLEAvailable || handler == null) return;
 
         BTDeviceHandler tempHandler = null;
-        for (BTDeviceHandler handler1 : arrayBTHandler) {
-            if (handler1.getDeviceAddress().equals(handler.getDeviceAddress())) {
-                tempHandler = handler1;
+        for (BTDeviceHandler listedHandler : arrayBTHandler) {
+            if (listedHandler.getDeviceAddress().equals(handler.getDeviceAddress())) {
+                tempHandler = listedHandler;
             }
         }
 
