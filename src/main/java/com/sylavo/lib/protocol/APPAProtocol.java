@@ -45,7 +45,7 @@ public class APPAProtocol {
 
     /* Commands ------------------------------------------------------------------------------*/
 
-    public static byte[] getReadInformationCMD() { return createCMD((byte)0x00); }
+    public static byte[] getReadInformationCMD() { return createCMD(CODE_INFORMATION); }
     public static byte[] getReadReadingCMD() { return createCMD((byte)0x01); }
     public static byte[] getReadProtocolVersionCMD() { return createCMD((byte)0x03); }
     public static byte[] getReadBatteryLifeCMD() { return createCMD((byte)0x04); }
