@@ -10,7 +10,7 @@ public class FirmwareInfoPacketAnalyzer extends PacketAnalyzer {
     @Override
     public void analyzePacket(byte[] data) {
         // Status is byte 4, read unsigned (0-255).
-        mStatus = (int)data[4] & 0xFF;
+        mStatus = data[4] & 0xFF;
     }
 
     public int getStatus() {

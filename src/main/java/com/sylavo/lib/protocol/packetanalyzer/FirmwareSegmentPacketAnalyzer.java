@@ -14,9 +14,9 @@ public class FirmwareSegmentPacketAnalyzer extends PacketAnalyzer {
     @Override
     public void analyzePacket(byte[] data) {
         // Bytes 4-7 give a signed little-endian index; the status follows in byte 8.
-        byte b[] = {(byte)data[4], (byte)data[5], (byte)data[6], (byte)data[7]};
+        byte b[] = {data[4], data[5], data[6], data[7]};
         mPacketIndex = byteArrayToInt(b);
-        mStatus = (int)data[8] & 0xFF;
+        mStatus = data[8] & 0xFF;
     }
 
     public int getStatus() {

@@ -18,8 +18,8 @@ public class InfoPacketAnalyzer extends PacketAnalyzer {
         // When byte 4 is 0xF5, bytes 5 and 6 hold the mode and OEM code, read signed. Otherwise
         // those two fields keep their earlier values.
         if(data[4] == (byte)0xF5) {
-            mWorkingMode = (int)data[5];
-            mOEMcode = (int)data[6];
+            mWorkingMode = data[5];
+            mOEMcode = data[6];
             mStrModelName = "";
         }
         else

@@ -13,8 +13,8 @@ public class ProtocolVersionPacketAnalyzer extends PacketAnalyzer {
     @Override
     public void analyzePacket(byte[] data) {
         // Major and minor are bytes 6 and 7, read unsigned.
-        mSupportedProtocolMajorVersion = (int)data[6] & 0xFF;
-        mSupportedProtocolMinorVersion = (int)data[7] & 0xFF;
+        mSupportedProtocolMajorVersion = data[6] & 0xFF;
+        mSupportedProtocolMinorVersion = data[7] & 0xFF;
     }
 
     public int getSupportedProtocolMajorVersion() { return mSupportedProtocolMajorVersion; }

@@ -11,9 +11,9 @@ public class VersionPacketAnalyzer extends PacketAnalyzer {
     @Override
     public void analyzePacket(byte[] data) {
         // Bytes 5-8 give a signed little-endian version. The type in byte 4 is read unsigned.
-        byte b[] = {(byte)data[5], (byte)data[6], (byte)data[7], (byte)data[8]};
+        byte b[] = {data[5], data[6], data[7], data[8]};
         mVersion = byteArrayToInt(b);
-        mVersionType = (int)data[4] & 0xFF;
+        mVersionType = data[4] & 0xFF;
     }
 
     public int getVersionType() { return mVersionType; }
