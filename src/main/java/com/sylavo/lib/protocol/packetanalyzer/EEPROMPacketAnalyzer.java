@@ -68,8 +68,6 @@ public class EEPROMPacketAnalyzer extends PacketAnalyzer {
             if(mEEPROMEnd == mEEPROMBuffer.length) {
                 mEEPROMEnd = 0;
             }
-
-            int l = getEEPROMBufferLength();
         }
 
         return true;
