@@ -145,12 +145,12 @@ public class APPAProtocol {
     }
 
     /**
-     * Function of an AP0112 record by its recording type (the receiver passes it as modelID):
+     * Function of an AP0112 record by its recording type:
      * 14 voltage (ACV or DCV by the unit code), 15 earth bond resistance, 4 capacitance, and 5, 6,
      * 7 insulation resistance, PI and DAR, all of them the insulation test.
      */
-    public static int getFunctionIndex_AP0112(int modelID, int code) {
-        switch (modelID) {
+    public static int getFunctionIndex_AP0112(int recordingType, int code) {
+        switch (recordingType) {
             case 14:
                 return code == 1 ? 1 : 2;
             case 15:

@@ -170,8 +170,8 @@ public class EEPROMPacketAnalyzer extends PacketAnalyzer {
         return reading;
     }
 
-    public ReadingInfo popEEPROMBuffer_DI1002(int modelID) {
-        final int APPACMD_DI1002_MODEL_11 = 11;
+    public ReadingInfo popEEPROMBuffer_DI1002(int recordingType) {
+        final int APPACMD_DI1002_RECORDING_TYPE_11 = 11;
         byte[] buf = popEEPROMBuffer(5);
         if(buf == null) return null;
 
@@ -184,11 +184,11 @@ public class EEPROMPacketAnalyzer extends PacketAnalyzer {
         f[3] = ((f[2] & 0x80) != 0) ? (byte)0xFF : 0;
 
         reading.setReading(byteArrayToInt(f));
-        if(modelID != APPACMD_DI1002_MODEL_11) {
+        if(recordingType != APPACMD_DI1002_RECORDING_TYPE_11) {
             reading.setUnitIndex((buf[3] >> 3) & 0x1F);
         }
         else {
-            // Model 11 maps a unit field of 0 to 32; other models keep 0.
+            // Recording type 11 maps a unit field of 0 to 32; other types keep 0.
             reading.setUnitIndex(((buf[3] >> 3) & 0x1F) == 0 ? 32 : ((buf[3] >> 3) & 0x1F));
         }
         if((buf[4] & 0x80) != 0) // OL
@@ -206,7 +206,7 @@ public class EEPROMPacketAnalyzer extends PacketAnalyzer {
     /**
      * 6-byte record; byte 3 is not read. The scale takes only bits 1-0 of byte 4.
      */
-    public ReadingInfo popEEPROMBuffer_AP0112(int modelID) {
+    public ReadingInfo popEEPROMBuffer_AP0112(int recordingType) {
         byte[] buf = popEEPROMBuffer(6);
         if(buf == null) return null;
 
@@ -226,16 +226,16 @@ public class EEPROMPacketAnalyzer extends PacketAnalyzer {
             }
         }
         reading.setUnitIndex(APPAProtocol.getUnitIndex_AP0112(buf[5] & 0x7F));
-        // The else belongs to the bit 6 test. Models other than 6 and 7 leave the reading type
-        // untouched.
-        if(modelID == 6)
+        // The else belongs to the bit 6 test. Recording types other than 6 and 7 leave the reading
+        // type untouched.
+        if(recordingType == 6)
             reading.setReadingType(31);
-        else if(modelID == 7)
+        else if(recordingType == 7)
             if((buf[4] & 0x40) != 0)
                 reading.setReadingType(32);
             else
                 reading.setReadingType(33);
-        reading.setFunctionIndex(APPAProtocol.getFunctionIndex_AP0112(modelID, buf[5] & 0x7F));
+        reading.setFunctionIndex(APPAProtocol.getFunctionIndex_AP0112(recordingType, buf[5] & 0x7F));
 
         return reading;
     }
