@@ -11,9 +11,9 @@ public abstract class AutoSaveReceiver extends ReadingReceiver
 	/**
 	 * Only forwards both arguments; subclasses supply all EEPROM layout and stepping.
 	 */
-	public AutoSaveReceiver(APPAProtocol protocol, int receiverType)
+	public AutoSaveReceiver(APPAProtocol protocol, int recordingType)
 	{
-		super(protocol, receiverType);
+		super(protocol, recordingType);
 	}
 
 

@@ -10,9 +10,9 @@ import com.sylavo.lib.protocol.packetanalyzer.EEPROMPacketAnalyzer;
 public abstract class AutoSaveReceiver_AP0112 extends AutoSaveReceiver
 {
 
-	public AutoSaveReceiver_AP0112(APPAProtocol protocol, int receiverType)
+	public AutoSaveReceiver_AP0112(APPAProtocol protocol, int recordingType)
 	{
-		super(protocol, receiverType);
+		super(protocol, recordingType);
 	}
 
 	private static final byte EEPROM_AMOUNT = 2;

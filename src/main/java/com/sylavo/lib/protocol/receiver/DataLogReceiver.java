@@ -20,9 +20,9 @@ public abstract class DataLogReceiver extends ReadingReceiver
 		mDataLogRate = value < 0 ? 0 : value;
 	}
 
-	public DataLogReceiver(APPAProtocol protocol, int receiverType)
+	public DataLogReceiver(APPAProtocol protocol, int recordingType)
 	{
-		super(protocol, receiverType);
+		super(protocol, recordingType);
 	}
 
 	@Override

@@ -37,8 +37,8 @@ public class DataLogReceiver_DI1002 extends DataLogReceiver {
         DOWNLOAD_DATA
     }
 
-    public DataLogReceiver_DI1002(APPAProtocol protocol, int offset) {
-        super(protocol, offset);
+    public DataLogReceiver_DI1002(APPAProtocol protocol, int recordingType) {
+        super(protocol, recordingType);
     }
 
     public void setModuleType(ModuleType moduleType) {

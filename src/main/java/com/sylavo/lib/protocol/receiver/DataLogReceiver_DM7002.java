@@ -12,8 +12,8 @@ public class DataLogReceiver_DM7002 extends DataLogReceiver {
     private static final int EEPROM_BUFFER_LENGTH = 128;
     private static final byte MAX_LENGTH_ONE_COMMAND = 64;
 
-    public DataLogReceiver_DM7002(APPAProtocol protocol, int offset) {
-        super(protocol, offset);
+    public DataLogReceiver_DM7002(APPAProtocol protocol, int recordingType) {
+        super(protocol, recordingType);
     }
 
     @Override
