@@ -15,7 +15,7 @@ public class DataLogReceiver_DI1002 extends DataLogReceiver {
     private static final byte MAX_LENGTH_ONE_COMMAND = 64;
 
     public boolean isGetListInfoFinish = false;
-    private int listLength;
+    private int listIndex;
 
     private ModuleType moduleType = ModuleType.DOWNLOAD_DATA;
     private int mReadingSetCount = 0;
@@ -28,7 +28,7 @@ public class DataLogReceiver_DI1002 extends DataLogReceiver {
     private final int[] recordingTypes = {3, 12, 10, 13, 11, 5, 4, 9, 6, 7, 8};
     {
         // Starts at the last index (10). It is decremented once per processed LIST_INFO response.
-        listLength = recordingTypes.length - 1;
+        listIndex = recordingTypes.length - 1;
     }
 
     public enum ModuleType {
@@ -52,7 +52,7 @@ public class DataLogReceiver_DI1002 extends DataLogReceiver {
         mReadingSetCount = 0;
         realAmount = 0;
         realReadingCount = 0;
-        listLength = recordingTypes.length - 1;
+        listIndex = recordingTypes.length - 1;
         isGetListInfoFinish = false;
 
         switch (moduleType) {
@@ -71,10 +71,10 @@ public class DataLogReceiver_DI1002 extends DataLogReceiver {
     public byte[] getProtocolCMD() {
         switch (moduleType) {
             case LIST_INFO:
-                // isGetListInfoFinish is set once listLength drops below 0. After that no further
+                // isGetListInfoFinish is set once listIndex drops below 0. After that no further
                 // commands are produced.
-                if (listLength >= 0 && !isGetListInfoFinish) {
-                    mRecordingType = recordingTypes[listLength];
+                if (listIndex >= 0 && !isGetListInfoFinish) {
+                    mRecordingType = recordingTypes[listIndex];
                     return APPAProtocol.createReadLogInfoCMD((byte)mRecordingType);
                 } else {
                     return null;
@@ -158,8 +158,8 @@ public class DataLogReceiver_DI1002 extends DataLogReceiver {
                 // Type codes not handled by setDisplayCount keep the previous displayCount.
                 setDisplayCount(type);
 
-                // listLength is decremented here, on the response, not when the command is built.
-                if (--listLength < 0) {
+                // listIndex is decremented here, on the response, not when the command is built.
+                if (--listIndex < 0) {
                     isGetListInfoFinish = true;
                 }
 
