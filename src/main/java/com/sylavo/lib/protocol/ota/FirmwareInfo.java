@@ -22,17 +22,17 @@ public class FirmwareInfo{
 	/**
 	 * Constructor for <code>FirmwareInfo</code> class
 	 * @param modelID Firmware type
-	 * @param deviceCode Firmware target code
+	 * @param targetCode Firmware target code
 	 * @param hardwareVersion Firmware hardware version
 	 * @param firmwareVersion Firmware version
 	 * @param length Firmware length
 	 * @param startAddress Firmware start address on flash memory
 	 */
-	public FirmwareInfo(int modelID, byte deviceCode, int hardwareVersion, int firmwareVersion, int length, int startAddress){
+	public FirmwareInfo(int modelID, byte targetCode, int hardwareVersion, int firmwareVersion, int length, int startAddress){
 		// The fields are package-private, so CommonOTAExecutor reads mTargetCode directly as a
 		// byte.
 		mModelID = modelID;
-		mTargetCode = deviceCode;
+		mTargetCode = targetCode;
 		mHardwareVersion = hardwareVersion;
 		mFirmwareVersion = firmwareVersion;
 		// The length is in bytes, and OTAExecutor turns it into 64-byte packets.
