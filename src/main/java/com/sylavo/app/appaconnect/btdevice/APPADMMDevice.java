@@ -241,10 +241,10 @@ public class APPADMMDevice extends DMMDevice {
 
 		if (infoPacket != null) {
 			Bundle data = new Bundle();
-			data.putString("ModelName", infoPacket.getModelName());
-			data.putString("SerialNumber", infoPacket.getSerialNumber());
-			data.putInt("FirmwareRevision", infoPacket.getFirmwareVersion());
-			data.putInt("ModelID", infoPacket.getModelID());
+			data.putString(BUNDLE_MODEL_NAME, infoPacket.getModelName());
+			data.putString(BUNDLE_SERIAL_NUMBER, infoPacket.getSerialNumber());
+			data.putInt(BUNDLE_FIRMWARE_REVISION, infoPacket.getFirmwareVersion());
+			data.putInt(BUNDLE_MODEL_ID, infoPacket.getModelID());
 			
 			sendMessage(MSG_ON_DMM_INFORMATION, data);
 		}
@@ -259,7 +259,7 @@ public class APPADMMDevice extends DMMDevice {
 			(ProtocolVersionPacketAnalyzer) mProtocol.getPacketAnalyzer();
 		if (protocolPacket != null) {
 			Bundle data = new Bundle();
-			data.putString("ProtocolVersion", 
+			data.putString(BUNDLE_PROTOCOL_VERSION, 
 					protocolPacket.getSupportedProtocolVersion());
 			sendMessage(MSG_ON_PROTOCOL_VERSION_RECEIVED, data);
 		}
@@ -270,26 +270,26 @@ public class APPADMMDevice extends DMMDevice {
 			(BatteryLifePacketAnalyzer) mProtocol.getPacketAnalyzer();
 		if (batteryLifePacket != null) {
 			Bundle data = new Bundle();
-			data.putInt("BatteryLevelType", batteryLifePacket.getBatteryLifeType());
-			data.putInt("BatteryLevel", batteryLifePacket.getBatteryLife());
+			data.putInt(BUNDLE_BATTERY_LIFE_TYPE, batteryLifePacket.getBatteryLifeType());
+			data.putInt(BUNDLE_BATTERY_LEVEL, batteryLifePacket.getBatteryLife());
 			sendMessage(MSG_ON_BATTERY_LIFE_RECEIVED, data);
 		}
 	}
 	
 	void sendMessage_OnLogInfoDownloaded(int recordingType, int recordingAmount, int recordingRate) {
 		Bundle data = new Bundle();
-		data.putInt("RecordingAmount", recordingAmount);
-		data.putInt("RecordingRate", recordingRate);
-		data.putInt("RecordingType", recordingType);
+		data.putInt(BUNDLE_RECORDING_AMOUNT, recordingAmount);
+		data.putInt(BUNDLE_RECORDING_RATE, recordingRate);
+		data.putInt(BUNDLE_RECORDING_TYPE, recordingType);
 		sendMessage(MSG_ON_DMM_LOG_INFO_DOWNLOADED, data);
 	}
 	
 	void sendMessage_OnNewLogDataDownloaded(int recordingAmount, int recordingCount, int recordingType) {
 		Bundle data = new Bundle();
-		data.putLong("RecordingID", getRecordListID());
-		data.putInt("RecordingAmount", recordingAmount);
-		data.putInt("RecordingCount", recordingCount);
-		data.putInt("RecordingType", recordingType);
+		data.putLong(BUNDLE_RECORDING_ID, getRecordListID());
+		data.putInt(BUNDLE_RECORDING_AMOUNT, recordingAmount);
+		data.putInt(BUNDLE_RECORDING_COUNT, recordingCount);
+		data.putInt(BUNDLE_RECORDING_TYPE, recordingType);
 		sendMessage(MSG_ON_DMM_NEW_LOG_DATA_DOWNLOADED, data);
 	}
 	
@@ -299,27 +299,27 @@ public class APPADMMDevice extends DMMDevice {
 	 */
 	void sendMessage_OnDownloadedListInfo(int recordingType, int recordingAmount, int recordingRate, boolean isFinish) {
 		Bundle data = new Bundle();
-		data.putInt("RecordingAmount", recordingAmount);
-		data.putInt("RecordingRate", recordingRate);
-		data.putInt("RecordingType", recordingType);
-		data.putBoolean("IsDownloadListInfoFinish", isFinish);
+		data.putInt(BUNDLE_RECORDING_AMOUNT, recordingAmount);
+		data.putInt(BUNDLE_RECORDING_RATE, recordingRate);
+		data.putInt(BUNDLE_RECORDING_TYPE, recordingType);
+		data.putBoolean(BUNDLE_DOWNLOAD_LIST_INFO_FINISH_MODE, isFinish);
 		sendMessage(MSG_ON_DMM_LOG_INFO_DOWNLOADED, data);
 	}
 	
 	void sendMessage_OnDownloadError(int errorCode, int recordingAmount, int recordingCount, int recordingType) {
 		Bundle data = new Bundle();
-		data.putLong("RecordingID", getRecordListID());
-		data.putInt("RecordingAmount", recordingAmount);
-		data.putInt("RecordingCount", recordingCount);
-		data.putInt("RecordingType", recordingType);
-		data.putInt("ErrorCode", errorCode);
+		data.putLong(BUNDLE_RECORDING_ID, getRecordListID());
+		data.putInt(BUNDLE_RECORDING_AMOUNT, recordingAmount);
+		data.putInt(BUNDLE_RECORDING_COUNT, recordingCount);
+		data.putInt(BUNDLE_RECORDING_TYPE, recordingType);
+		data.putInt(BUNDLE_ERROR_CODE, errorCode);
 		sendMessage(MSG_ON_DOWNLOAD_ERROR, data);
 	}
 	
 	void sendMessage_OnDownHarmonics(float thd, float[] harmonicsData) {
 		Bundle data = new Bundle();
-		data.putFloat("THD", thd);
-		data.putFloatArray("Harmonics", harmonicsData);
+		data.putFloat(BUNDLE_THD, thd);
+		data.putFloatArray(BUNDLE_HARMONICS, harmonicsData);
 		sendMessage(MSG_ON_DMM_HARMONICS, data);
 	}
 	
@@ -329,8 +329,8 @@ public class APPADMMDevice extends DMMDevice {
 
 	void sendMessage_OnOTAStatusReceived(int modeStatus, int progress) {
 		Bundle data = new Bundle();
-		data.putInt("OTAModeStatus", modeStatus);
-		data.putInt("OTAProgress", progress);
+		data.putInt(BUNDLE_OTA_STATUS, modeStatus);
+		data.putInt(BUNDLE_OTA_PROGRESS, progress);
 		sendMessage(MSG_ON_OTA_STATUS_RECEIVED, data);
 	}
 

@@ -313,7 +313,7 @@ public class APPADMMModule {
 				
 			case DMMDevice.MSG_GET_DATA_LOG:
                 // Bundle.getInt gives 0 when the key is absent.
-                int recordingType = b.getInt("RecordingType");
+                int recordingType = b.getInt(DMMDevice.BUNDLE_RECORDING_TYPE);
                 // This check reports amount -1. startDownloadLogData repeats the check with amount
                 // 0.
                 if (!isLogDataAvailable(recordingType)) {
@@ -321,7 +321,7 @@ public class APPADMMModule {
                     return true;
                 }
 
-                String recordName = b.getString(DI_1002_LIST_SELECTION_KEY);
+                String recordName = b.getString(DMMDevice.BUNDLE_RECORDING_NAME);
                 startDownloadLogData(recordName, recordingType);
                 return true;
 				
@@ -394,8 +394,8 @@ public class APPADMMModule {
                     mAPPADMMDevice.sendReadHarmonicsCMD();
                 }
             }
-        	bundle.putParcelable("MainReading", mPrimaryReadingInfo);
-        	bundle.putParcelable("SubReading", analyzer.getSubReadingInfo());
+        	bundle.putParcelable(DMMDevice.BUNDLE_MAIN_READING, mPrimaryReadingInfo);
+        	bundle.putParcelable(DMMDevice.BUNDLE_SUB_READING, analyzer.getSubReadingInfo());
 
 			mAPPADMMDevice.sendMessage_OnDMMReading(bundle);
         }

@@ -80,14 +80,14 @@ public class APPADMMModule_AP6001 extends APPADMMModule{
 	public void onAP6001DataReceived() {
 
 		Bundle bundle = new Bundle();
-		bundle.putParcelable("OutputVoltage",mAP6001PacketAnalyzer.getOutputVoltage_AP6001());
-		bundle.putParcelable("OutputCurrent",mAP6001PacketAnalyzer.getOutputCurrent_AP6001());
-		bundle.putParcelable("MaxOutputVoltage",mAP6001PacketAnalyzer.getMaxOutputVoltage_AP6001());
-		bundle.putParcelable("MinOutputVoltage",mAP6001PacketAnalyzer.getMinOutputVoltage_AP6001());
-		bundle.putParcelable("MaxOutputCurrent",mAP6001PacketAnalyzer.getMaxOutputCurrent_AP6001());
-		bundle.putParcelable("MinOutputCurrent",mAP6001PacketAnalyzer.getMinOutputCurrent_AP6001());
-		bundle.putByte("BatteryLevel",mAP6001PacketAnalyzer.getBatteryLevel_AP6001());
-		bundle.putBoolean("SmartOutputMode",mAP6001PacketAnalyzer.isSmartOutputMode_AP6001());
+		bundle.putParcelable(DMMDevice.BUNDLE_OUTPUT_VOLTAGE,mAP6001PacketAnalyzer.getOutputVoltage_AP6001());
+		bundle.putParcelable(DMMDevice.BUNDLE_OUTPUT_CURRENT,mAP6001PacketAnalyzer.getOutputCurrent_AP6001());
+		bundle.putParcelable(DMMDevice.BUNDLE_MAX_OUTPUT_VOLTAGE,mAP6001PacketAnalyzer.getMaxOutputVoltage_AP6001());
+		bundle.putParcelable(DMMDevice.BUNDLE_MIN_OUTPUT_VOLTAGE,mAP6001PacketAnalyzer.getMinOutputVoltage_AP6001());
+		bundle.putParcelable(DMMDevice.BUNDLE_MAX_OUTPUT_CURRENT,mAP6001PacketAnalyzer.getMaxOutputCurrent_AP6001());
+		bundle.putParcelable(DMMDevice.BUNDLE_MIN_OUTPUT_CURRENT,mAP6001PacketAnalyzer.getMinOutputCurrent_AP6001());
+		bundle.putByte(DMMDevice.BUNDLE_BATTERY_LEVEL,mAP6001PacketAnalyzer.getBatteryLevel_AP6001());
+		bundle.putBoolean(DMMDevice.BUNDLE_SMART_OUTPUT_MODE,mAP6001PacketAnalyzer.isSmartOutputMode_AP6001());
 
 		mAPPADMMDevice.sendMessage_OnAP6001SpecifiedDataReceived(bundle);
 	}	

@@ -474,7 +474,7 @@ public abstract class DMMDevice extends BTModuleDevice implements BTModuleCallba
     void createNotificationBuilder(String contentTitle) {
         // Posted on the "DownloadID" channel. The notification stays until it is explicitly
         // cancelled or updated with auto-cancel.
-        mNotificationBuilder = new Notification.Builder(mContext, "DownloadID");
+        mNotificationBuilder = new Notification.Builder(mContext, MainActivity.STR_NOTIFICATION_DOWNLOAD_CHANNEL_ID);
         mNotificationBuilder.setSmallIcon(R.mipmap.app_icon)
                 .setAutoCancel(false);
 
@@ -509,12 +509,12 @@ public abstract class DMMDevice extends BTModuleDevice implements BTModuleCallba
         String strBTAddress = mBluetoothGatt.getDevice().getAddress();
         Message bleMsg = Message.obtain(null, message, 0, 0);
         Bundle bleBundle = new Bundle();
-        bleBundle.putString("BTDeviceAddress", strBTAddress);
+        bleBundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, strBTAddress);
         bleMsg.setData(bleBundle);
         Intent intent = new Intent(mContext, BLEService.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("ExtraDeviceAddress", strBTAddress);
-        intent.putExtra("ExtraMessage", bleMsg);
+        intent.putExtra(BLEService.EXTRA_DEVICE_ADDRESS, strBTAddress);
+        intent.putExtra(BLEService.EXTRA_MESSAGE, bleMsg);
 
         PendingIntent cancelPendingIntent = PendingIntent.getService(mContext, mNotificationID, intent,
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?

@@ -441,8 +441,8 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
     void sendBTDeviceDownloadLogData(String recordName, int recordingType) {
         if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) {
             Bundle bundle = mBTDeviceHandler.getBTBundle();
-            bundle.putString("RecordName", recordName);
-            bundle.putInt("RecordingType", recordingType);
+            bundle.putString(DMMDevice.BUNDLE_RECORDING_NAME, recordName);
+            bundle.putInt(DMMDevice.BUNDLE_RECORDING_TYPE, recordingType);
             mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_GET_DATA_LOG, bundle);
         }
     }
@@ -459,7 +459,7 @@ public class AP0112BTDeviceFragment extends BTDeviceFragment implements AP0112BT
             // the old name.
             mBTDeviceHandler.setDeviceAliasName(newName);
             Bundle bundle = mBTDeviceHandler.getBTBundle();
-            bundle.putString("NewName", newName);
+            bundle.putString(DMMDevice.BUNDLE_NEW_NAME, newName);
             mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_SET_BLUETOOTH_NAME, bundle);
         }
     }

@@ -20,28 +20,28 @@ public class AP0112BTDeviceMessageHandler implements BTDeviceMessageHandler {
         Bundle bundle = msg.getData();
         switch (msg.what) {
             case BTDevice.MSG_ON_PACKET_SENT: // Sent packet report
-                callback.onPacketSent(bundle.getByteArray("PacketByte"));
+                callback.onPacketSent(bundle.getByteArray(BTDevice.BUNDLE_PACKET_BYTE_ARRAY));
                 break;
             case BTDevice.MSG_ON_PACKET_RECEIVED: // Received packet report
-                callback.onPacketReceived(bundle.getByteArray("PacketByte"));
+                callback.onPacketReceived(bundle.getByteArray(BTDevice.BUNDLE_PACKET_BYTE_ARRAY));
                 break;
             case DMMDevice.MSG_ON_DMM_NEW_LOG_DATA_DOWNLOADED: // Download progress
-                callback.onDownloadProgressUpdated(bundle.getLong("RecordingID"),
-                        bundle.getInt("RecordingAmount"),
-                        bundle.getInt("RecordingCount"),
-                        bundle.getInt("RecordingType"));
+                callback.onDownloadProgressUpdated(bundle.getLong(DMMDevice.BUNDLE_RECORDING_ID),
+                        bundle.getInt(DMMDevice.BUNDLE_RECORDING_AMOUNT),
+                        bundle.getInt(DMMDevice.BUNDLE_RECORDING_COUNT),
+                        bundle.getInt(DMMDevice.BUNDLE_RECORDING_TYPE));
                 break;
             case DMMDevice.MSG_ON_DMM_LOG_INFO_DOWNLOADED: // Saved amount of one recording type
-                callback.onDmmLogInfoDownloaded(bundle.getInt("RecordingType"),
-                        bundle.getInt("RecordingAmount"),
-                        bundle.getInt("RecordingRate"));
+                callback.onDmmLogInfoDownloaded(bundle.getInt(DMMDevice.BUNDLE_RECORDING_TYPE),
+                        bundle.getInt(DMMDevice.BUNDLE_RECORDING_AMOUNT),
+                        bundle.getInt(DMMDevice.BUNDLE_RECORDING_RATE));
                 break;
             case DMMDevice.MSG_ON_DOWNLOAD_ERROR: // Download error
-                callback.onDownloadErrorOccurred(bundle.getLong("RecordingID"),
-                        bundle.getInt("RecordingAmount"),
-                        bundle.getInt("RecordingCount"),
-                        bundle.getInt("RecordingType"),
-                        bundle.getInt("ErrorCode"));
+                callback.onDownloadErrorOccurred(bundle.getLong(DMMDevice.BUNDLE_RECORDING_ID),
+                        bundle.getInt(DMMDevice.BUNDLE_RECORDING_AMOUNT),
+                        bundle.getInt(DMMDevice.BUNDLE_RECORDING_COUNT),
+                        bundle.getInt(DMMDevice.BUNDLE_RECORDING_TYPE),
+                        bundle.getInt(DMMDevice.BUNDLE_ERROR_CODE));
                 break;
             case DMMDevice.MSG_ON_TRANSMISSION_ERROR: // Transmission error
                 callback.onTransmissionErrorOccurred();

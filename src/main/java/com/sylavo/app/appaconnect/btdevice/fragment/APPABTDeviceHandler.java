@@ -53,7 +53,7 @@ public class APPABTDeviceHandler extends BTDeviceHandler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case DMMDevice.MSG_ON_DMM_INFORMATION:
-                mModelID = msg.getData().getInt("ModelID");
+                mModelID = msg.getData().getInt(DMMDevice.BUNDLE_MODEL_ID);
                 if (mBTDeviceHandlerConnectionCallback != null) {
                     mBTDeviceHandlerConnectionCallback.onBTDeviceSupported(this);
                 }

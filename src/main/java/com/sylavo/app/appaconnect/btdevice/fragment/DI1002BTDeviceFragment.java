@@ -1132,8 +1132,8 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
     void sendBTDeviceDownloadLogData(String recordName, int recordType) {
         if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) {
             Bundle bleBundle = mBTDeviceHandler.getBTBundle();
-            bleBundle.putString("RecordName", recordName);
-            bleBundle.putInt("RecordingType", recordType);
+            bleBundle.putString(DMMDevice.BUNDLE_RECORDING_NAME, recordName);
+            bleBundle.putInt(DMMDevice.BUNDLE_RECORDING_TYPE, recordType);
             mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_GET_DATA_LOG, bleBundle);
         }
     }
@@ -1146,10 +1146,10 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
         if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) {
             Bundle bundle = mBTDeviceHandler.getBTBundle();
             if (recordType != null) {
-                bundle.putString("RecordName", "getDi1002Info");
-                bundle.putInt("RecordType", recordType);
+                bundle.putString(DMMDevice.BUNDLE_RECORDING_NAME, "getDi1002Info");
+                bundle.putInt(DMMDevice.BUNDLE_RECORD_TYPE, recordType);
             } else {
-                bundle.putString("RecordName", "getDi1002ListInfo");
+                bundle.putString(DMMDevice.BUNDLE_RECORDING_NAME, "getDi1002ListInfo");
             }
             mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_DI1002_DATA_INFO, bundle);
         }
@@ -1173,7 +1173,7 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
         if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) {
             mBTDeviceHandler.setDeviceAliasName(newName);
             Bundle bleBundle = mBTDeviceHandler.getBTBundle();
-            bleBundle.putString("NewName", newName);
+            bleBundle.putString(DMMDevice.BUNDLE_NEW_NAME, newName);
             mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_SET_BLUETOOTH_NAME, bleBundle);
         }
     }
@@ -1184,8 +1184,8 @@ public class DI1002BTDeviceFragment extends BTDeviceFragment
     void sendBTDeviceStartToRecordByApp(String name) {
         if ((mBTDeviceFragmentCallback != null) && (mBTDeviceHandler != null)) {
             Bundle bleBundle = mBTDeviceHandler.getBTBundle();
-            bleBundle.putString("RecordName", name);
-            bleBundle.putInt("RecordInterval", mRecordingInterval);
+            bleBundle.putString(DMMDevice.BUNDLE_RECORDING_NAME, name);
+            bleBundle.putInt(DMMDevice.BUNDLE_RECORD_INTERVAL, mRecordingInterval);
             mBTDeviceFragmentCallback.sendServiceMessage(DMMDevice.MSG_START_RECORD_BY_APP, bleBundle);
         }
     }
